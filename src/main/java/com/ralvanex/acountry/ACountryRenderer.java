@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -358,7 +359,7 @@ class ACountryRenderer
 				(EGL10.EGL_BAD_PARAMETER == error)?"EGL_BAD_PARAMETER":
 				(EGL10.EGL_SUCCESS == error)?"EGL_SUCCESS":
 				(EGL10.EGL_BAD_CURRENT_SURFACE == error)?"EGL_BAD_CURRENT_SURFACE":
-				(EGL10.EGL_CONTEXT_LOST == error)?"EGL_CONTEXT_LOST":
+				(EGL11.EGL_CONTEXT_LOST == error)?"EGL_CONTEXT_LOST":
 				(EGL10.EGL_SUCCESS == error)?"EGL_SUCCESS":
 				(EGL10.EGL_BAD_ALLOC == error)?"EGL_BAD_ALLOC":
 						("Error(" + error + ")");
