@@ -1,0 +1,60 @@
+package com.ralvanex.acountry;
+
+import android.content.Intent;
+
+import com.ralvanex.engine.Engine;
+import com.ralvanex.west3d.West3D;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the game as the launcher does; the engine stand-in records what reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest
+{
+	protected ActivityController<West3D> controller;
+
+	@Before
+	public void resetEngine()
+	{
+		Engine.reset();
+	}
+
+	@After
+	public void destroyGame()
+	{
+		if (GameMain.haveInstance())
+			GameMain.instance().destroy();
+	}
+
+	protected West3D launch()
+	{
+		return launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	protected West3D launch(Intent intent)
+	{
+		controller = Robolectric.buildActivity(West3D.class, intent).setup();
+		return controller.get();
+	}
+
+	/** The engine calls so far that start with one of the given words, first word only. */
+	protected static List<String> engineCalls(String... words)
+	{
+		List<String> result = new ArrayList<>();
+		for (String call : Engine.calls)
+			for (String w : words)
+				if (call.equals(w) || call.startsWith(w + " "))
+					result.add(w);
+		return result;
+	}
+}
