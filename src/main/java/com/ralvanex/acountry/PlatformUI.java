@@ -91,6 +91,9 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
    public void init() {
       reachabilityManager = new Reachability(mActivity);
       getAdvertisingId();
+      headTracking = new AmazonHeadTracking();
+      headTracking.init(mActivity);
+      headTracking.setReceiveDataListener(this);
    }
 
    @Override

@@ -1,6 +1,8 @@
 package com.ralvanex.acountry;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralvanex.engine.Engine;
 import com.ralvanex.west3d.West3D;
@@ -45,6 +47,23 @@ public abstract class GameTest
 	{
 		controller = Robolectric.buildActivity(West3D.class, intent).setup();
 		return controller.get();
+	}
+
+	/** The view added last to the activity's content. */
+	protected View lastContentView()
+	{
+		ViewGroup content = controller.get().findViewById(android.R.id.content);
+		return content.getChildAt(content.getChildCount() - 1);
+	}
+
+	/** The engine calls so far that start with the given word, whole. */
+	protected static List<String> engineCallsOf(String word)
+	{
+		List<String> result = new ArrayList<>();
+		for (String call : Engine.calls)
+			if (call.equals(word) || call.startsWith(word + " "))
+				result.add(call);
+		return result;
 	}
 
 	/** The engine calls so far that start with one of the given words, first word only. */

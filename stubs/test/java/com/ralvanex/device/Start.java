@@ -22,6 +22,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +39,10 @@ public class Start {
     @Test
     public void run() {
         ShadowLog.stream = System.out;
+        System.out.println("=== the device: Google Play services' advertising id, head tracking");
+        AdvertisingIdService.install(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.amazon.headtracking", true);
+
         System.out.println("=== start the launcher activity");
         ActivityController<West3D> controller = Robolectric.buildActivity(West3D.class).setup();
 
