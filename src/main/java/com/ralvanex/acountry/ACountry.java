@@ -164,6 +164,9 @@ public abstract class ACountry extends Activity {
 	public boolean InitializePushNotifications() {
 		boolean ret = true; 
 		
+		if (AmazonMessaging.isAvailable())
+			new AmazonMessaging(this).register();
+
 		Logger.info("[GCM] initialize notifications for sender_id:" + GameConfig.getGCMSenderId());
 		try {
 			GCMRegistrar.checkDevice(this);

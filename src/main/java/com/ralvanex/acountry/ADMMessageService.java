@@ -63,7 +63,7 @@ public class ADMMessageService extends ADMMessageHandlerBase {
     	// The notification gets an empty extra-data map, so none of the other extras reach it.
     	final HashMap<String, String> message = new HashMap<String, String>();
 
-    	ACountry.generateNotification(this, messageTitle, messageContent, message, true);
+    	ACountry.generateNotification(this, messageTitle, messageContent, message, true, true);
 	}
 		
      /*

@@ -34,6 +34,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private PlatformUI mPlatformUI = null;
 	private ACountryView mView = null;
 	private TimerHandler mTimer = null;
+	private LocalNotifications mLocalNotifications = null;
 
 	private boolean mStopped = true;
 	private boolean mSkipTerminate = false;
@@ -132,6 +133,9 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 		}
 
 		mPlatformUI.init();
+
+		mLocalNotifications = new LocalNotifications(mActivity);
+		nativeSetLocalNotifications(mLocalNotifications);
 
 		mView = new ACountryView(mActivity, this);
 		mActivity.setContentView(mView);
@@ -410,6 +414,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	public native String getAdvestingKeys(String name, String key);
 
 	private native boolean nativeInit(ACountry activity, PlatformUI platformUI, SoundManager soundManager, String documentDir, String cacheDir, String apkPath);
+	private native void nativeSetLocalNotifications(LocalNotifications localNotifications);
 	private native void nativeDeinit();
 	private native void nativeOnStart();
 	private native void nativeOnResume();

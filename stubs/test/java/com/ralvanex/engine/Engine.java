@@ -16,6 +16,7 @@ public class Engine {
     public static Object activity;
     public static Object platformUI;
     public static Object soundManager;
+    public static Object localNotifications;
     public static boolean initialised;
     public static boolean surfaceReady;
     public static int frames;
@@ -32,7 +33,7 @@ public class Engine {
     /** Forgets every call and the state of the last run; the settings stay. */
     public static void reset() {
         calls.clear();
-        activity = platformUI = soundManager = null;
+        activity = platformUI = soundManager = localNotifications = null;
         initialised = surfaceReady = false;
         frames = 0;
     }

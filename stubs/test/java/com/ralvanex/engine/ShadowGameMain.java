@@ -3,6 +3,7 @@ package com.ralvanex.engine;
 
 import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.GameMain;
+import com.ralvanex.acountry.LocalNotifications;
 import com.ralvanex.acountry.PlatformUI;
 import com.ralvanex.acountry.SoundManager;
 
@@ -55,6 +56,12 @@ public class ShadowGameMain {
         Engine.initialised = activity != null && documentDir != null && !documentDir.isEmpty() && cacheDir != null && !cacheDir.isEmpty();
         Engine.record("init documents=" + documentDir + " cache=" + cacheDir + " apk=" + apkPath + " -> " + Engine.initialised);
         return Engine.initialised;
+    }
+
+    @Implementation
+    protected void nativeSetLocalNotifications(LocalNotifications localNotifications) {
+        Engine.localNotifications = localNotifications;
+        Engine.record("setLocalNotifications");
     }
 
     @Implementation
