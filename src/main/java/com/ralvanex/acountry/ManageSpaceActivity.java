@@ -58,8 +58,10 @@ public class ManageSpaceActivity extends Activity
 
     protected void removeAllCacheFilesCallback()
     {
+        Preferences prefs = new Preferences(getBaseContext());
+        prefs.init();
         ApplicationActivityDirectory manager =
-            new ApplicationActivityDirectory(new Preferences(getBaseContext()), getBaseContext());
+            new ApplicationActivityDirectory(prefs, getBaseContext());
 
         // Any failure, including an unreadable directory, silently stops deleting and may leave
         // part of the cache in place.

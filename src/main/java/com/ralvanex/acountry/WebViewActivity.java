@@ -61,7 +61,7 @@ public class WebViewActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId ==  getID("home", "id") ) {
+        if (itemId == android.R.id.home) {
             // NavUtils needs a parent activity declared in the manifest.
             NavUtils.navigateUpFromSameTask(this);
             return true;
