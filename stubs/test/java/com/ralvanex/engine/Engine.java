@@ -17,6 +17,8 @@ public class Engine {
     public static Object platformUI;
     public static Object soundManager;
     public static Object localNotifications;
+    /** The last object an engine callback received (an extension response's params). */
+    public static Object lastObject;
     public static boolean initialised;
     public static boolean surfaceReady;
     public static int frames;
@@ -33,7 +35,7 @@ public class Engine {
     /** Forgets every call and the state of the last run; the settings stay. */
     public static void reset() {
         calls.clear();
-        activity = platformUI = soundManager = localNotifications = null;
+        activity = platformUI = soundManager = localNotifications = lastObject = null;
         initialised = surfaceReady = false;
         frames = 0;
     }
