@@ -9,6 +9,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.ralvanex.acountry.advertising.Statistics;
+
 /**
  * Owns the game's Java parts for one activity and is the engine's bridge: it creates the parts,
  * forwards the activity's lifecycle, ticks the engine from the frame timer and passes the
@@ -35,6 +37,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private ACountryView mView = null;
 	private TimerHandler mTimer = null;
 	private LocalNotifications mLocalNotifications = null;
+	private Statistics mStatistics = null;
 
 	private boolean mStopped = true;
 	private boolean mSkipTerminate = false;
@@ -136,6 +139,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 
 		mLocalNotifications = new LocalNotifications(mActivity);
 		nativeSetLocalNotifications(mLocalNotifications);
+		mStatistics = new Statistics(mActivity, this);
+		nativeSetStatistics(mStatistics);
 
 		mView = new ACountryView(mActivity, this);
 		mActivity.setContentView(mView);
@@ -415,6 +420,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 
 	private native boolean nativeInit(ACountry activity, PlatformUI platformUI, SoundManager soundManager, String documentDir, String cacheDir, String apkPath);
 	private native void nativeSetLocalNotifications(LocalNotifications localNotifications);
+	private native void nativeSetStatistics(Statistics statistics);
 	private native void nativeDeinit();
 	private native void nativeOnStart();
 	private native void nativeOnResume();

@@ -15,4 +15,8 @@ public class AdXConnect {
     public static void getAdXConnectEventInstance(Context context, String event, String data, String currency) {
         Log.i(TAG, "event " + event + " data=" + data + " currency=" + currency);
     }
+
+    public static void getAdXConnectEventInstance(Context context, String event, String data, String currency, String customData) {
+        Log.i(TAG, "event " + event + " data=" + data + " currency=" + currency + " custom=" + customData);
+    }
 }

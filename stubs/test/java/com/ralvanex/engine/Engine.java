@@ -17,6 +17,7 @@ public class Engine {
     public static Object platformUI;
     public static Object soundManager;
     public static Object localNotifications;
+    public static Object statistics;
     /** The last object an engine callback received (an extension response's params). */
     public static Object lastObject;
     public static boolean initialised;
@@ -35,7 +36,7 @@ public class Engine {
     /** Forgets every call and the state of the last run; the settings stay. */
     public static void reset() {
         calls.clear();
-        activity = platformUI = soundManager = localNotifications = lastObject = null;
+        activity = platformUI = soundManager = localNotifications = statistics = lastObject = null;
         initialised = surfaceReady = false;
         frames = 0;
     }

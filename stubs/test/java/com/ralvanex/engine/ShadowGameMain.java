@@ -6,6 +6,7 @@ import com.ralvanex.acountry.GameMain;
 import com.ralvanex.acountry.LocalNotifications;
 import com.ralvanex.acountry.PlatformUI;
 import com.ralvanex.acountry.SoundManager;
+import com.ralvanex.acountry.advertising.Statistics;
 
 import java.util.Arrays;
 
@@ -62,6 +63,12 @@ public class ShadowGameMain {
     protected void nativeSetLocalNotifications(LocalNotifications localNotifications) {
         Engine.localNotifications = localNotifications;
         Engine.record("setLocalNotifications");
+    }
+
+    @Implementation
+    protected void nativeSetStatistics(Statistics statistics) {
+        Engine.statistics = statistics;
+        Engine.record("setStatistics");
     }
 
     @Implementation
