@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.ralvanex.acountry.advertising.Statistics;
+import com.ralvanex.acountry.iap.InAppPurchase;
 
 /**
  * Owns the game's Java parts for one activity and is the engine's bridge: it creates the parts,
@@ -38,6 +39,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private TimerHandler mTimer = null;
 	private LocalNotifications mLocalNotifications = null;
 	private Statistics mStatistics = null;
+	private InAppPurchase mInAppPurchase = null;
 
 	private boolean mStopped = true;
 	private boolean mSkipTerminate = false;
@@ -141,6 +143,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 		nativeSetLocalNotifications(mLocalNotifications);
 		mStatistics = new Statistics(mActivity, this);
 		nativeSetStatistics(mStatistics);
+		mInAppPurchase = new InAppPurchase(mActivity, mPrefs, 0);
+		nativeSetInAppPurchase(mInAppPurchase);
 
 		mView = new ACountryView(mActivity, this);
 		mActivity.setContentView(mView);
@@ -162,6 +166,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 			mTimer.reset();
 			mTimer = null;
 		}
+		if (mInAppPurchase != null)
+			mInAppPurchase.destroy();
 		if (mPlatformUI != null)
 			mPlatformUI.destroy();
 		if (mView != null)
@@ -183,6 +189,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	{
 		mStopped = false;
 		mPlatformUI.onStart();
+		mInAppPurchase.start();
 		nativeOnStart();
 	}
 
@@ -213,6 +220,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	{
 		mStopped = true;
 		mPlatformUI.onStop();
+		mInAppPurchase.stop();
 		nativeOnStop(mSkipTerminate);
 		mSkipTerminate = false;
 	}
@@ -240,6 +248,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Logger.info("[GameMain] onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
+		mInAppPurchase.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean handleUrl(String url)
@@ -421,6 +430,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private native boolean nativeInit(ACountry activity, PlatformUI platformUI, SoundManager soundManager, String documentDir, String cacheDir, String apkPath);
 	private native void nativeSetLocalNotifications(LocalNotifications localNotifications);
 	private native void nativeSetStatistics(Statistics statistics);
+	private native void nativeSetInAppPurchase(InAppPurchase inAppPurchase);
 	private native void nativeDeinit();
 	private native void nativeOnStart();
 	private native void nativeOnResume();

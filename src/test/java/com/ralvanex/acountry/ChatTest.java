@@ -38,16 +38,6 @@ public class ChatTest extends GameTest
 		server.close();
 	}
 
-	/** Lets the chat's events reach the engine until one starting with prefix has. */
-	private void awaitEngine(String prefix) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !Engine.called(prefix); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("engine never got " + prefix + " in " + Engine.calls, Engine.called(prefix));
-	}
-
 	private ChatClientAdapter connected(String user) throws InterruptedException
 	{
 		ChatClientAdapter chat = new ChatClientAdapter();

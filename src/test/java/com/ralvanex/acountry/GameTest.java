@@ -1,6 +1,10 @@
 package com.ralvanex.acountry;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,6 +51,16 @@ public abstract class GameTest
 	{
 		controller = Robolectric.buildActivity(West3D.class, intent).setup();
 		return controller.get();
+	}
+
+	/** Lets work on other threads reach the engine until a call starting with prefix has. */
+	protected static void awaitEngine(String prefix) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !Engine.called(prefix); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("engine never got " + prefix + " in " + Engine.calls, Engine.called(prefix));
 	}
 
 	/** The view added last to the activity's content. */

@@ -37,10 +37,11 @@ public class Start {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("=== the device: Google Play services' advertising id, head tracking");
+        System.out.println("=== the device: Google Play services' advertising id, the Play Store's billing, head tracking");
         AdvertisingIdService.install(RuntimeEnvironment.getApplication());
+        new PlayStore(RuntimeEnvironment.getApplication()).install();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.amazon.headtracking", true);
 
         System.out.println("=== start the launcher activity");

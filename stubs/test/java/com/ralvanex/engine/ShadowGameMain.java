@@ -7,6 +7,7 @@ import com.ralvanex.acountry.LocalNotifications;
 import com.ralvanex.acountry.PlatformUI;
 import com.ralvanex.acountry.SoundManager;
 import com.ralvanex.acountry.advertising.Statistics;
+import com.ralvanex.acountry.iap.InAppPurchase;
 
 import java.util.Arrays;
 
@@ -69,6 +70,12 @@ public class ShadowGameMain {
     protected void nativeSetStatistics(Statistics statistics) {
         Engine.statistics = statistics;
         Engine.record("setStatistics");
+    }
+
+    @Implementation
+    protected void nativeSetInAppPurchase(InAppPurchase inAppPurchase) {
+        Engine.inAppPurchase = inAppPurchase;
+        Engine.record("setInAppPurchase");
     }
 
     @Implementation
