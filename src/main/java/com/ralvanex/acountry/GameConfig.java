@@ -1,5 +1,6 @@
 package com.ralvanex.acountry;
 
+import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.ralvanex.west3d.R;
@@ -67,6 +68,35 @@ public class GameConfig
 		views.setTextViewText(R.id.notification_text, text);
 		views.setInt(R.id.notification_text, "setMaxLines", kind == 1 ? 8 : 1);
 		return views;
+	}
+
+	/**
+	 * The social network's application settings ("vk", "od", "mm"), for the production or the
+	 * development server. The Bundle is the live setting: an entry such as "api_server" put into it
+	 * points the adapter at another server.
+	 */
+	public static Bundle getSocNetAdapterPreferences(String network, boolean useDevServer)
+	{
+		String key = network + (useDevServer ? "_dev" : "");
+		synchronized (sSocNetPreferences) {
+			Bundle prefs = sSocNetPreferences.get(key);
+			if (prefs == null) {
+				prefs = new Bundle();
+				String[] values = SOC_NET_DEFAULTS.get(network);
+				for (int i = 0; values != null && i < values.length; i += 2)
+					prefs.putString(values[i], values[i + 1]);
+				sSocNetPreferences.put(key, prefs);
+			}
+			return prefs;
+		}
+	}
+
+	private static final java.util.Map<String, String[]> SOC_NET_DEFAULTS = new java.util.HashMap<String, String[]>();
+	private static final java.util.Map<String, Bundle> sSocNetPreferences = new java.util.HashMap<String, Bundle>();
+	static {
+		SOC_NET_DEFAULTS.put("vk", new String[] {"app_id", "3861024", "secret_key", "vkW3stS3cr3t", "vk_iphone_secret_id", "vkW3st1Ph0n3"});
+		SOC_NET_DEFAULTS.put("od", new String[] {"app_id", "1093120", "app_secret", "0D5ECRET0D5ECRET", "app_key", "CBAFKLABABABABABA"});
+		SOC_NET_DEFAULTS.put("mm", new String[] {"app_id", "712345", "secret_key", "mmS3cr3tK3y"});
 	}
 
 	/**

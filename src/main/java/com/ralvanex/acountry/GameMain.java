@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 
 import com.ralvanex.acountry.advertising.Statistics;
 import com.ralvanex.acountry.iap.InAppPurchase;
+import com.ralvanex.acountry.socnetapi.NetworkFactory;
 
 /**
  * Owns the game's Java parts for one activity and is the engine's bridge: it creates the parts,
@@ -40,6 +41,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private LocalNotifications mLocalNotifications = null;
 	private Statistics mStatistics = null;
 	private InAppPurchase mInAppPurchase = null;
+	private NetworkFactory mNetworkFactory = null;
 
 	private boolean mStopped = true;
 	private boolean mSkipTerminate = false;
@@ -145,6 +147,8 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 		nativeSetStatistics(mStatistics);
 		mInAppPurchase = new InAppPurchase(mActivity, mPrefs, 0);
 		nativeSetInAppPurchase(mInAppPurchase);
+		mNetworkFactory = new NetworkFactory(mActivity);
+		nativeSetNetworkFactory(mNetworkFactory);
 
 		mView = new ACountryView(mActivity, this);
 		mActivity.setContentView(mView);
@@ -196,6 +200,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	public void onResume()
 	{
 		mPlatformUI.onResume();
+		mNetworkFactory.onResume();
 		reinitSound();
 		nativeOnResume();
 		if (mTimer != null)
@@ -249,6 +254,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	{
 		Logger.info("[GameMain] onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode);
 		mInAppPurchase.onActivityResult(requestCode, resultCode, data);
+		mNetworkFactory.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean handleUrl(String url)
@@ -270,6 +276,19 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	/**
 	 * The game keeps the screen on while it runs.
 	 */
+	/**
+	 * This install's id for the game's server: made once and kept in the preferences.
+	 */
+	public String getUID()
+	{
+		String uid = mPrefs.getString(Globals.APPLICATION_SETTINGS_KEY, "UID", "");
+		if (uid.length() == 0) {
+			uid = java.util.UUID.randomUUID().toString();
+			mPrefs.setString(Globals.APPLICATION_SETTINGS_KEY, "UID", uid);
+		}
+		return uid;
+	}
+
 	public boolean isDisableSleepMode()
 	{
 		return true;
@@ -431,6 +450,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	private native void nativeSetLocalNotifications(LocalNotifications localNotifications);
 	private native void nativeSetStatistics(Statistics statistics);
 	private native void nativeSetInAppPurchase(InAppPurchase inAppPurchase);
+	private native void nativeSetNetworkFactory(NetworkFactory networkFactory);
 	private native void nativeDeinit();
 	private native void nativeOnStart();
 	private native void nativeOnResume();

@@ -19,6 +19,7 @@ public class Engine {
     public static Object localNotifications;
     public static Object statistics;
     public static Object inAppPurchase;
+    public static Object networkFactory;
     /** The last object an engine callback received (an extension response's params). */
     public static Object lastObject;
     public static boolean initialised;
@@ -37,7 +38,7 @@ public class Engine {
     /** Forgets every call and the state of the last run; the settings stay. */
     public static void reset() {
         calls.clear();
-        activity = platformUI = soundManager = localNotifications = statistics = inAppPurchase = lastObject = null;
+        activity = platformUI = soundManager = localNotifications = statistics = inAppPurchase = networkFactory = lastObject = null;
         initialised = surfaceReady = false;
         frames = 0;
     }

@@ -8,6 +8,7 @@ import com.ralvanex.acountry.PlatformUI;
 import com.ralvanex.acountry.SoundManager;
 import com.ralvanex.acountry.advertising.Statistics;
 import com.ralvanex.acountry.iap.InAppPurchase;
+import com.ralvanex.acountry.socnetapi.NetworkFactory;
 
 import java.util.Arrays;
 
@@ -76,6 +77,12 @@ public class ShadowGameMain {
     protected void nativeSetInAppPurchase(InAppPurchase inAppPurchase) {
         Engine.inAppPurchase = inAppPurchase;
         Engine.record("setInAppPurchase");
+    }
+
+    @Implementation
+    protected void nativeSetNetworkFactory(NetworkFactory networkFactory) {
+        Engine.networkFactory = networkFactory;
+        Engine.record("setNetworkFactory");
     }
 
     @Implementation

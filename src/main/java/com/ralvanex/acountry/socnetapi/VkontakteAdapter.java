@@ -203,10 +203,11 @@ public class VkontakteAdapter extends NetworkAdapter {
         app_id = cfg.getString("app_id");
         secret_key = cfg.getString("secret_key");
         vk_iphone_secret_id = cfg.getString("vk_iphone_secret_id");
+        m_apiServer = cfg.getString("api_server", m_apiServer);
 
         if (!readTokenInfo()) {
             String login_query;
-            login_query = "https://oauth.vk.com/authorize?client_id=" + app_id +
+            login_query = cfg.getString("oauth_server", "https://oauth.vk.com") + "/authorize?client_id=" + app_id +
                     "&scope=friends,offline&redirect_uri=https://oauth.vk.com/blank.html&display=touch&response_type=token";
 
             new HttpDialog(activity, login_query, new HttpDialog.HttpDialogListener() {

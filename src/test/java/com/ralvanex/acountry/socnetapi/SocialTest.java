@@ -1,0 +1,233 @@
+package com.ralvanex.acountry.socnetapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.facebook.AccessToken;
+import com.ralvanex.acountry.GameConfig;
+import com.ralvanex.acountry.GameTest;
+import com.ralvanex.device.Browser;
+import com.ralvanex.engine.Engine;
+import com.ralvanex.server.SocialServers;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SocialTest extends GameTest
+{
+	private SocialServers servers;
+	private NetworkFactory factory;
+
+	@Before
+	public void startServers() throws Exception
+	{
+		servers = new SocialServers(Map.of(
+				"vk_iphone_secret_id", GameConfig.getSocNetAdapterPreferences("vk", false).getString("vk_iphone_secret_id"),
+				"od_app_secret", GameConfig.getSocNetAdapterPreferences("od", false).getString("app_secret"),
+				"mm_secret_key", GameConfig.getSocNetAdapterPreferences("mm", false).getString("secret_key")));
+		for (String net : new String[] {"vk", "mm"}) {
+			GameConfig.getSocNetAdapterPreferences(net, false).putString("api_server", servers.url(net) + (net.equals("vk") ? "/method/" : "/api"));
+			GameConfig.getSocNetAdapterPreferences(net, false).putString("oauth_server", servers.url(net) + "/oauth");
+		}
+		System.setProperty("ok.api.server", servers.url("ok"));
+		launch();
+		factory = (NetworkFactory)Engine.networkFactory;
+	}
+
+	@After
+	public void stopServers()
+	{
+		System.clearProperty("ok.api.server");
+		servers.close();
+	}
+
+	private static String last(String prefix)
+	{
+		List<String> calls = engineCallsOf(prefix);
+		return calls.get(calls.size() - 1);
+	}
+
+	@Test
+	public void sqLoginGetsTheDevicesUserFromTheGameServer() throws Exception
+	{
+		NetworkAdapter sq = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_social_quantum, 0);
+		assertTrue(sq.login(servers.url("sq")));
+		awaitEngine("social SQAdapter loginComplete");
+		assertEquals(32, sq.getAccessToken().length());
+		assertTrue(new JSONObject(sq.getUserProfile()).getString("user_id").startsWith("5000"));
+
+		sq.login("http://127.0.0.1:1");
+		awaitEngine("social SQAdapter loginError");
+		assertEquals("social SQAdapter loginError -4", last("social SQAdapter loginError"));
+	}
+
+	@Test
+	public void vkLoginsThroughItsPageThenProfileFriendsAndLogout() throws Exception
+	{
+		NetworkAdapter vk = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_vkontakte, 1);
+		vk.login(servers.url("sq"));
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		awaitEngine("social VkontakteAdapter loginComplete");
+		assertEquals(NetworkAdapter.md5("VK1001"), vk.getAccessToken());
+		JSONObject me = new JSONObject(vk.getUserProfile());
+		assertEquals("Ivan", me.getString("first_name"));
+		assertEquals("male", me.getString("gender"));
+		assertTrue(vk.getPackedAuthParams().startsWith("access_token\n"));
+
+		assertTrue(vk.queryFriends());
+		awaitEngine("social VkontakteAdapter friendsComplete");
+		assertEquals(SocialServers.FRIENDS, new JSONArray(vk.getFriendsProfiles()).length());
+		assertTrue(vk.requestUsersProfiles("2001,2005", 77));
+		awaitEngine("social VkontakteAdapter usersProfiles 77");
+		assertTrue(last("social VkontakteAdapter usersProfiles").contains("\"is_default_avatar\":false"));
+		assertTrue(last("social VkontakteAdapter usersProfiles").contains("\"is_default_avatar\":true"));
+
+		assertTrue(vk.logout());
+		assertTrue(Engine.called("social VkontakteAdapter logoutComplete"));
+		assertFalse(((VkontakteAdapter)vk).readTokenInfo());
+	}
+
+	@Test
+	public void vkLoginRefusedOnItsPageIsACancel() throws Exception
+	{
+		NetworkAdapter vk = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_vkontakte, 2);
+		servers.denyNextLogin = "access_denied";
+		vk.login(servers.url("sq"));
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("social VkontakteAdapter loginError -6"), engineCallsOf("social VkontakteAdapter"));
+	}
+
+	@Test
+	public void okLoginsThroughTheSdkThenPagesFriendsBy50AndInvites() throws Exception
+	{
+		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
+		ok.login(servers.url("sq"));
+		Intent authIntent = shadowOf(controller.get()).getNextStartedActivity();
+		ActivityController<ru.ok.android.sdk.OkAuthActivity> auth = Robolectric.buildActivity(ru.ok.android.sdk.OkAuthActivity.class, authIntent).setup();
+		Intent webIntent = shadowOf(auth.get()).getNextStartedActivity();
+		OkWebviewActivity web = Robolectric.buildActivity(OkWebviewActivity.class, webIntent).setup().get();
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		assertTrue(web.isFinishing());
+		shadowOf(auth.get()).receiveResult(webIntent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		awaitEngine("social OdnoklassnikiAdapter loginComplete");
+		assertEquals(NetworkAdapter.md5("OD1001"), ok.getAccessToken());
+		assertEquals("od1001", new JSONObject(ok.getUserProfile()).getString("user_id"));
+
+		assertTrue(ok.queryFriends());
+		awaitEngine("social OdnoklassnikiAdapter friendsComplete");
+		assertEquals(Arrays.asList(20, 50, 50), servers.okInfoPages.stream().sorted().toList());
+		JSONArray friends = new JSONArray(ok.getFriendsProfiles());
+		int invitable = 0;
+		for (int i = 0; i < friends.length(); i++)
+			invitable += friends.getJSONObject(i).getBoolean("can_be_invited") ? 1 : 0;
+		assertEquals(SocialServers.FRIENDS / 3, invitable);
+
+		assertTrue(ok.inviteFriend("2003", "Join my town"));
+		awaitEngine("social OdnoklassnikiAdapter inviteComplete");
+		assertEquals(Arrays.asList("2003 Join my town"), servers.okInvites);
+	}
+
+	@Test
+	public void okFanClubOpensItsPageWhenTheEngineGaveOne() throws Exception
+	{
+		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
+		assertFalse(ok.loginFanClub(2));
+		ok.setFanClubUrl("https://ok.ru/group/west3d");
+		assertFalse(ok.isFanClubAvailable(1));
+		assertTrue(ok.loginFanClub(2));
+		assertEquals("https://ok.ru/group/west3d", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void facebookLoginUsesTheCurrentTokenAndLogoutDropsIt() throws Exception
+	{
+		AccessToken.setCurrentAccessToken(new AccessToken("EAAtoken", "411977828960172", "10001",
+				Arrays.asList("user_friends"), null, null, new Date(System.currentTimeMillis() + 3600000L), new Date()));
+		NetworkAdapter fb = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_facebook, 0);
+		assertTrue(fb.login(""));
+		assertTrue(Engine.called("social FacebookAdapter loginComplete"));
+		assertEquals("EAAtoken", fb.getAccessToken());
+		assertEquals("10001", new JSONObject(fb.getUserProfile()).getString("user_id"));
+		assertTrue(fb.isLogged());
+		assertEquals(0, fb.getSocialRequest(true).size());
+
+		assertTrue(fb.logout());
+		assertTrue(Engine.called("social FacebookAdapter logoutComplete"));
+		assertNull(AccessToken.getCurrentAccessToken());
+		assertFalse(fb.isLogged());
+	}
+
+	@Test
+	public void googlePlayServicesSignInAnswersWithThePlayer() throws Exception
+	{
+		NetworkAdapter gps = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_google_play_services, 0);
+		assertFalse(gps.login(""));
+		assertEquals("social GooglePlayServicesAdapter loginError -3", last("social GooglePlayServicesAdapter"));
+
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(controller.get().getPackageManager()).installPackage(gms);
+		assertEquals(1, factory.isNetworkAvailable(NetworkTypes.sqc_network_google_play_services));
+		assertTrue(gps.login(""));
+		Intent signIn = shadowOf(controller.get()).getNextStartedActivity();
+		shadowOf(controller.get()).receiveResult(signIn, Activity.RESULT_OK,
+				new Intent().putExtra("player_id", "g-42").putExtra("display_name", "Ivan"));
+		assertEquals("social GooglePlayServicesAdapter loginComplete", last("social GooglePlayServicesAdapter"));
+		assertEquals("g-42", new JSONObject(gps.getUserProfile()).getString("user_id"));
+	}
+
+	@Test
+	public void moiMirLoginsThroughItsPageThenProfileAndFriends() throws Exception
+	{
+		NetworkAdapter mm = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_moi_mir, 0);
+		mm.login("");
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		awaitEngine("social MoiMirAdapter loginComplete");
+		assertEquals("Ivan", new JSONObject(mm.getUserProfile()).getString("first_name"));
+		assertTrue(mm.queryFriends());
+		awaitEngine("social MoiMirAdapter friendsComplete");
+		assertEquals(SocialServers.FRIENDS, new JSONArray(mm.getFriendsProfiles()).length());
+	}
+
+	@Test
+	public void rulesForProfilesPagesAndUnknownNetworks() throws Exception
+	{
+		UserProfile vk = UserProfile.parseVkontakteProfile(new JSONObject("{\"uid\":7,\"first_name\":\"A\",\"sex\":1,\"photo_big\":\"https://vk.com/images/camera_200.png\"}"));
+		assertEquals("7", vk.getUserID());
+		assertEquals("female", vk.getGender());
+		assertTrue(vk.isDefaultAvatar());
+		UserProfile ok = UserProfile.parseOdnoklassnikiProfile(new JSONObject("{\"uid\":\"8\",\"gender\":\"male\",\"pic_2\":\"p.jpg\"}"));
+		assertEquals("p.jpg", ok.getAvatar());
+		assertFalse(ok.isDefaultAvatar());
+
+		JSONArray ids = new JSONArray();
+		for (int i = 0; i < 101; i++)
+			ids.put("u" + i);
+		List<String> pages = NetworkAdapter.jsonArrayToListOfString(ids, 50);
+		assertEquals(3, pages.size());
+		assertEquals("u100", pages.get(2));
+		assertTrue(pages.get(0).endsWith(",u49"));
+
+		assertNull(factory.createAdapter(NetworkTypes.sqc_network_kakao, 0));
+		assertEquals(1, factory.isNetworkAvailable(NetworkTypes.sqc_network_twitter));
+	}
+}
