@@ -2,7 +2,6 @@ package com.ralvanex.acountry.socnetapi;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
@@ -87,12 +86,6 @@ public class FacebookAdapter extends NetworkAdapter
 		return delegate.isLogged();
 	}
 
-	@Override
-	public boolean checkUID(String uid)
-	{
-		return !TextUtils.isEmpty(uid);
-	}
-
 	/**
 	 * The friends who play the game; the result arrives through the friends callbacks, a Graph
 	 * API error as -4.
@@ -175,39 +168,9 @@ public class FacebookAdapter extends NetworkAdapter
 	}
 
 	@Override
-	public boolean requestUsersProfiles(String userIds, long requestId)
-	{
-		return false;
-	}
-
-	@Override
-	public boolean sendScore(String category, int value)
-	{
-		return false;
-	}
-
-	@Override
-	public boolean queryRequests()
-	{
-		return false;
-	}
-
-	@Override
-	public String getRequests()
-	{
-		return "";
-	}
-
-	@Override
 	public HashMap<String, String> getSocialRequest(boolean doClear)
 	{
 		return delegate.getSocialRequest(doClear);
-	}
-
-	@Override
-	public boolean removeSocialRequest(HashMap<String, String> request)
-	{
-		return false;
 	}
 
 	@Override
@@ -220,10 +183,5 @@ public class FacebookAdapter extends NetworkAdapter
 	public int getFlags()
 	{
 		return 270;
-	}
-
-	@Override
-	public void deInit()
-	{
 	}
 }

@@ -2,7 +2,6 @@ package com.ralvanex.acountry.socnetapi;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.GameConfig;
@@ -12,7 +11,6 @@ import com.ralvanex.acountry.Logger;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
@@ -212,67 +210,8 @@ public class MoiMirAdapter extends NetworkAdapter
 	}
 
 	@Override
-	public boolean checkUID(String uid)
-	{
-		return !TextUtils.isEmpty(uid);
-	}
-
-	@Override
-	public boolean inviteFriend(String userId, String message)
-	{
-		return false;
-	}
-
-	@Override
-	public boolean sendToWall(HashMap<String, String> params, int[] imagePixels, int imageWidth, int imageHeight)
-	{
-		return false;
-	}
-
-	@Override
-	public boolean sendScore(String category, int value)
-	{
-		return false;
-	}
-
-	@Override
-	public boolean queryRequests()
-	{
-		return false;
-	}
-
-	@Override
-	public String getRequests()
-	{
-		return "";
-	}
-
-	@Override
-	public HashMap<String, String> getSocialRequest(boolean doClear)
-	{
-		return null;
-	}
-
-	@Override
-	public boolean removeSocialRequest(HashMap<String, String> request)
-	{
-		return false;
-	}
-
-	@Override
-	public String getTargetUrl()
-	{
-		return "";
-	}
-
-	@Override
 	public int getFlags()
 	{
 		return 268;
-	}
-
-	@Override
-	public void deInit()
-	{
 	}
 }

@@ -2,6 +2,7 @@ package com.ralvanex.acountry.socnetapi;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.Logger;
@@ -47,19 +48,75 @@ public abstract class NetworkAdapter
 	public abstract boolean login(String authenticate_server);
 	public abstract boolean logout();
 	public abstract boolean isLogged();
-	public abstract boolean checkUID(String uid);
-	public abstract boolean queryFriends();
-	public abstract boolean inviteFriend(String userId, String message);
-	public abstract boolean requestUsersProfiles(String userIds, long requestId);
-	public abstract boolean sendToWall(HashMap<String, String> params, int[] imagePixels, int imageWidth, int imageHeight);
-	public abstract boolean sendScore(String category, int value);
-	public abstract boolean queryRequests();
-	public abstract String getRequests();
-	public abstract HashMap<String, String> getSocialRequest(boolean doClear);
-	public abstract boolean removeSocialRequest(HashMap<String, String> request);
-	public abstract String getTargetUrl();
-	public abstract int getFlags();
-	public abstract void deInit();
+
+	/*
+	 * What a network does not support answers false, "" or null; an adapter overrides the jobs its
+	 * network has.
+	 */
+
+	public boolean checkUID(String uid)
+	{
+		return !TextUtils.isEmpty(uid);
+	}
+
+	public boolean queryFriends()
+	{
+		return false;
+	}
+
+	public boolean inviteFriend(String userId, String message)
+	{
+		return false;
+	}
+
+	public boolean requestUsersProfiles(String userIds, long requestId)
+	{
+		return false;
+	}
+
+	public boolean sendToWall(HashMap<String, String> params, int[] imagePixels, int imageWidth, int imageHeight)
+	{
+		return false;
+	}
+
+	public boolean sendScore(String category, int value)
+	{
+		return false;
+	}
+
+	public boolean queryRequests()
+	{
+		return false;
+	}
+
+	public String getRequests()
+	{
+		return "";
+	}
+
+	public HashMap<String, String> getSocialRequest(boolean doClear)
+	{
+		return null;
+	}
+
+	public boolean removeSocialRequest(HashMap<String, String> request)
+	{
+		return false;
+	}
+
+	public String getTargetUrl()
+	{
+		return "";
+	}
+
+	public int getFlags()
+	{
+		return 0;
+	}
+
+	public void deInit()
+	{
+	}
 
 	public boolean loginFanClub(int contractId)
 	{
