@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -53,14 +52,6 @@ public class AdvertisingTest extends GameTest
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			all.append(item.msg).append('\n');
 		return all.toString();
-	}
-
-	private static void waitFor(Runnable idle, java.util.function.BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle.run();
-		}
 	}
 
 	@Test
@@ -121,14 +112,14 @@ public class AdvertisingTest extends GameTest
 			ACountry.getDefaultHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", trackers.getAddress().getPort()));
 			PlatformUI ui = GameMain.instance().getPlatformUI();
 			ui.startADSMgr(StartAdsFlags.start_ads_initialize);
-			waitFor(() -> shadowOf(Looper.getMainLooper()).idle(), () -> pings.size() >= 2);
+			awaitUntil(() -> pings.size() >= 2, 3000);
 
 			assertTrue(pings.contains("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=true"));
 			assertTrue(pings.contains("http://tracker.adfonic.net/is/com.ralvanex.west3d/9774d56d682e549c"));
 
 			pings.clear();
 			ui.onStart();
-			waitFor(() -> shadowOf(Looper.getMainLooper()).idle(), () -> pings.size() >= 1);
+			awaitUntil(() -> pings.size() >= 1, 3000);
 			Thread.sleep(200);
 			assertEquals(List.of("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=false"), pings);
 		} finally {

@@ -58,10 +58,7 @@ public class DeviceFactsTest extends GameTest
 		AdvertisingIdService service = AdvertisingIdService.install(RuntimeEnvironment.getApplication());
 		launch();
 		PlatformUI ui = GameMain.instance().getPlatformUI();
-		for (int i = 0; i < 100 && ui.getAdvertisingId().isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		awaitUntil(() -> !ui.getAdvertisingId().isEmpty(), 2000);
 		assertEquals(service.advertisingId, ui.getAdvertisingId());
 	}
 

@@ -13,6 +13,7 @@ import com.ralvanex.west3d.West3D;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,13 +54,22 @@ public abstract class GameTest
 		return controller.get();
 	}
 
-	/** Lets work on other threads reach the engine until a call starting with prefix has. */
-	protected static void awaitEngine(String prefix) throws InterruptedException
+	/**
+	 * Lets work on other threads finish, running what it posts to the main looper, until done
+	 * holds or maxMillis have passed.
+	 */
+	protected static void awaitUntil(BooleanSupplier done, int maxMillis) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !Engine.called(prefix); i++) {
+		for (int waited = 0; waited < maxMillis && !done.getAsBoolean(); waited += 10) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Lets work on other threads reach the engine until a call starting with prefix has. */
+	protected static void awaitEngine(String prefix) throws InterruptedException
+	{
+		awaitUntil(() -> Engine.called(prefix), 5000);
 		assertTrue("engine never got " + prefix + " in " + Engine.calls, Engine.called(prefix));
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.ralvanex.engine.Engine;
 import com.sun.net.httpserver.HttpServer;
@@ -70,10 +69,7 @@ public class NetDownloaderTest extends GameTest
 	{
 		net.sendHttpRequest(7, base + "/later", "GET", new byte[0], true, "", 0);
 		assertEquals(1, net.getActiveRequestsCount());
-		for (int i = 0; i < 250 && net.getActiveRequestsCount() > 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitUntil(() -> net.getActiveRequestsCount() == 0, 5000);
 		assertEquals(0, net.getActiveRequestsCount());
 		assertTrue(Engine.calls.contains("http 7 status=200 body='GET /later null '"));
 	}

@@ -31,10 +31,7 @@ public class InAppPurchaseTest extends GameTest
 	/** Lets the billing work finish until the buy page is open, then the buyer leaves it. */
 	private void buyPage() throws Exception
 	{
-		for (int i = 0; i < 300 && shadowOf(controller.get()).getLastIntentSenderRequest() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitUntil(() -> shadowOf(controller.get()).getLastIntentSenderRequest() != null, 3000);
 		store.finishBuyPage(controller.get());
 	}
 
@@ -95,10 +92,7 @@ public class InAppPurchaseTest extends GameTest
 		controller.pause().stop().destroy();
 		launch();
 		awaitEngine("purchaseComplete west3d.gold_2 version=3 -> true");
-		for (int i = 0; i < 100 && store.owns("west3d.gold_2"); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitUntil(() -> !store.owns("west3d.gold_2"), 1000);
 		assertFalse(store.owns("west3d.gold_2"));
 	}
 
