@@ -6,6 +6,9 @@ import android.widget.RemoteViews;
 import com.ralvanex.west3d.R;
 import com.ralvanex.west3d.West3D;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Per-game constants of this build.
  */
@@ -91,8 +94,8 @@ public class GameConfig
 		}
 	}
 
-	private static final java.util.Map<String, String[]> SOC_NET_DEFAULTS = new java.util.HashMap<String, String[]>();
-	private static final java.util.Map<String, Bundle> sSocNetPreferences = new java.util.HashMap<String, Bundle>();
+	private static final Map<String, String[]> SOC_NET_DEFAULTS = new HashMap<String, String[]>();
+	private static final Map<String, Bundle> sSocNetPreferences = new HashMap<String, Bundle>();
 	static {
 		SOC_NET_DEFAULTS.put("vk", new String[] {"app_id", "3861024", "secret_key", "vkW3stS3cr3t", "vk_iphone_secret_id", "vkW3st1Ph0n3"});
 		SOC_NET_DEFAULTS.put("od", new String[] {"app_id", "1093120", "app_secret", "0D5ECRET0D5ECRET", "app_key", "CBAFKLABABABABABA"});

@@ -283,7 +283,7 @@ public class GameMain implements TimerHandler.TimerHandlerDelegate
 	{
 		String uid = mPrefs.getString(Globals.APPLICATION_SETTINGS_KEY, "UID", "");
 		if (uid.length() == 0) {
-			uid = java.util.UUID.randomUUID().toString();
+			uid = mPlatformUI.generateUUID();
 			mPrefs.setString(Globals.APPLICATION_SETTINGS_KEY, "UID", uid);
 		}
 		return uid;

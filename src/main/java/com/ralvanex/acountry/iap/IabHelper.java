@@ -1,6 +1,7 @@
 package com.ralvanex.acountry.iap;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -244,7 +245,7 @@ public class IabHelper {
                 listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
                 return;
             }
-            android.app.PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
             mRequestCode = requestCode;
             mPurchaseListener = listener;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);

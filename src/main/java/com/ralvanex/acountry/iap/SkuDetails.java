@@ -1,5 +1,7 @@
 package com.ralvanex.acountry.iap;
 
+import java.math.BigDecimal;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,7 +19,7 @@ public class SkuDetails {
         mSku = o.optString("productId");
         mPrice = o.optString("price");
         // micro-units: 990000 is 0.99
-        mAmount = new java.math.BigDecimal(o.optLong("price_amount_micros")).movePointLeft(6).stripTrailingZeros().toPlainString();
+        mAmount = new BigDecimal(o.optLong("price_amount_micros")).movePointLeft(6).stripTrailingZeros().toPlainString();
         mCurrency = o.optString("price_currency_code");
     }
 

@@ -1,5 +1,6 @@
 package com.ralvanex.acountry.socnetapi;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -84,10 +85,10 @@ public class GooglePlayServicesDelegate
 		SignInListener listener = signInListener;
 		signInListener = null;
 		String playerId = (data == null) ? null : data.getStringExtra("player_id");
-		if (resultCode == android.app.Activity.RESULT_OK && playerId != null) {
+		if (resultCode == Activity.RESULT_OK && playerId != null) {
 			listener.onSignInSucceeded(playerId, data.getStringExtra("display_name"));
 		} else {
-			listener.onSignInFailed(resultCode == android.app.Activity.RESULT_CANCELED ? -6 : -1);
+			listener.onSignInFailed(resultCode == Activity.RESULT_CANCELED ? -6 : -1);
 		}
 	}
 
