@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralvanex.device.FacebookHosts;
 import com.ralvanex.engine.Engine;
 import com.ralvanex.west3d.West3D;
 
@@ -34,6 +35,7 @@ public abstract class GameTest
 	public void resetEngine()
 	{
 		Engine.reset();
+		FacebookHosts.install(null);
 	}
 
 	@After

@@ -6,15 +6,18 @@ package com.ralvanex.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import com.ralvanex.acountry.GameMain;
+import com.ralvanex.server.SocialServers;
 import com.ralvanex.west3d.West3D;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,7 +42,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("=== the device: Google Play services' advertising id, the Play Store's billing, head tracking");
+        System.out.println("=== the device: Google Play services' advertising id, the Play Store's billing, head tracking, Facebook's hosts on this machine");
+        SocialServers servers = new SocialServers(Map.of());
+        FacebookHosts.install(servers.url("fb"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AdvertisingIdService.install(RuntimeEnvironment.getApplication());
         new PlayStore(RuntimeEnvironment.getApplication()).install();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.amazon.headtracking", true);
@@ -62,6 +68,7 @@ public class Start {
         controller.pause().stop();
         Device.destroySurface(view);
         controller.destroy();
+        servers.close();
         System.out.println("=== done");
     }
 }

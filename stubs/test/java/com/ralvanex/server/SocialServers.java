@@ -1,6 +1,7 @@
 // Stand-in for the servers the social adapters talk to, which cannot be had here: the game's SQ
-// server (/sq), VK's OAuth and API (/vk), OK's OAuth and REST API (/ok) and Moi Mir's (/mm), on one
-// HTTP server on this machine. One player (1001) and 120 friends (2001..2120) live on each
+// server (/sq), VK's OAuth and API (/vk), OK's OAuth and REST API (/ok), Moi Mir's (/mm) and
+// Facebook's sign-in, web dialogs and Graph API (/fb, reached through FacebookHosts), on one HTTP
+// server on this machine. One player (1001) and 120 friends (2001..2120) live on each
 // network; every third friend plays on Android. Tokens, codes and signatures are checked as the
 // real servers do, with the apps' secrets the game is configured with.
 package com.ralvanex.server;
@@ -14,9 +15,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +46,9 @@ public class SocialServers implements AutoCloseable {
     public final List<Integer> okInfoPages = Collections.synchronizedList(new ArrayList<>());
     /** The OK app invites sent: "uids text". */
     public final List<String> okInvites = Collections.synchronizedList(new ArrayList<>());
+    /** The Facebook app requests sent ("to message") and feed posts ("name link"). */
+    public final List<String> fbRequests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> fbPosts = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * secrets: "vk_iphone_secret_id", "od_app_secret" and "mm_secret_key" of the game's apps.
@@ -121,7 +127,15 @@ public class SocialServers implements AutoCloseable {
             URI uri = ex.getRequestURI();
             Map<String, String> q = query(uri);
             String path = uri.getPath();
-            if (path.endsWith("/oauth/authorize")) {
+            if (path.startsWith("/fb/") && !path.endsWith("/dialog/oauth")) {
+                if (path.contains("/dialog/")) {
+                    location = fbDialog(path.substring(path.lastIndexOf('/') + 1), q);
+                    status = 302;
+                    body = "";
+                } else {
+                    body = fbGraph(path.replaceFirst("^/fb/v[0-9.]+/", ""), q);
+                }
+            } else if (path.endsWith("/oauth/authorize") || path.endsWith("/dialog/oauth")) {
                 String redirect = q.get("redirect_uri");
                 String deny = denyNextLogin;
                 denyNextLogin = null;
@@ -131,6 +145,10 @@ public class SocialServers implements AutoCloseable {
                     String code = UUID.randomUUID().toString();
                     codes.put(code, PLAYER);
                     location = redirect + "?code=" + code;
+                } else if (path.startsWith("/fb")) {
+                    String payload = Base64.getEncoder().encodeToString(new JSONObject().put("user_id", PLAYER).toString().getBytes(StandardCharsets.UTF_8));
+                    location = redirect + "#access_token=" + issueToken() + "&expires_in=5184000&granted_scopes=" + q.get("scope")
+                            + "&signed_request=" + URLEncoder.encode(md5(payload) + "." + payload, StandardCharsets.UTF_8);
                 } else {
                     location = redirect + "#access_token=" + issueToken() + "&expires_in=0&user_id=" + PLAYER + "&x_mailru_vid=" + PLAYER;
                 }
@@ -187,6 +205,38 @@ public class SocialServers implements AutoCloseable {
         if (!PLAYER.equals(tokens.get(q.get("access_token"))))
             return "{\"error_code\":102,\"error_msg\":\"bad token\"}";
         return new JSONObject().put("sq_sig", md5("OD" + q.get("uid"))).put("user_id", "od" + q.get("uid")).put("xor", "12345").toString();
+    }
+
+    /** Graph API: the player (me) and the player's friends (me/friends). */
+    private String fbGraph(String path, Map<String, String> q) throws Exception {
+        if (!PLAYER.equals(tokens.get(q.get("access_token"))))
+            return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}";
+        if (path.equals("me"))
+            return fbUser(PLAYER).put("name", "Ivan Petrov").put("link", "https://www.facebook.com/" + PLAYER).toString();
+        if (!path.equals("me/friends"))
+            return "{\"error\":{\"message\":\"Unknown path components: /" + path + "\",\"type\":\"OAuthException\",\"code\":2500}}";
+        JSONArray friends = new JSONArray();
+        for (String id : friendIds())
+            friends.put(fbUser(id));
+        return new JSONObject().put("data", friends).put("summary", new JSONObject().put("total_count", FRIENDS)).toString();
+    }
+
+    private static JSONObject fbUser(String id) throws Exception {
+        JSONObject u = user(id);
+        return new JSONObject().put("id", id).put("first_name", u.get("first_name")).put("last_name", u.get("last_name"));
+    }
+
+    /** The apprequests and feed dialogs: the page sends the player's request or post, then returns. */
+    private String fbDialog(String dialog, Map<String, String> q) {
+        String back = q.get("redirect_uri");
+        if (!PLAYER.equals(tokens.get(q.get("access_token"))))
+            return back + "?error_code=190&error_message=Invalid+OAuth+access+token.";
+        if (dialog.equals("apprequests")) {
+            fbRequests.add(q.get("to") + " " + q.get("message"));
+            return back + "?request=" + (7000 + fbRequests.size()) + "&to%5B0%5D=" + q.get("to");
+        }
+        fbPosts.add(q.get("name") + " " + q.get("link"));
+        return back + "?post_id=" + PLAYER + "_" + fbPosts.size();
     }
 
     private String vk(String method, Map<String, String> q) throws Exception {

@@ -9,6 +9,7 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 import com.facebook.internal.WebDialog;
 import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.Logger;
@@ -45,15 +46,28 @@ public class FacebookAdapter extends NetworkAdapter
 		delegate.login(new FacebookDelegate.LoginListener() {
 			public void onComplete()
 			{
-				AccessToken token = AccessToken.getCurrentAccessToken();
-				Profile profile = Profile.getCurrentProfile();
+				final AccessToken token = AccessToken.getCurrentAccessToken();
 				isLogged = true;
 				accessToken = token.getToken();
-				userProfile = new UserProfile().withNames(token.getUserId(),
-						profile != null ? profile.getFirstName() : null, profile != null ? profile.getLastName() : null,
-						profile != null ? profile.getProfilePictureUri(200, 200).toString() : null);
 				packed_auth_params = "access_token\n" + accessToken + "\nuser_id\n" + token.getUserId() + "\n";
-				onLoginComplete();
+				Profile profile = Profile.getCurrentProfile();
+				if (profile != null && profile.getId().equals(token.getUserId())) {
+					onProfile(profile);
+					return;
+				}
+				// The SDK fetches the user's profile after this callback; the engine gets the user
+				// with it.
+				new ProfileTracker() {
+					@Override
+					protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile)
+					{
+						if (currentProfile != null && currentProfile.getId().equals(token.getUserId())) {
+							stopTracking();
+							onProfile(currentProfile);
+						}
+					}
+				};
+				Profile.fetchProfileForCurrentAccessToken();
 			}
 
 			public void onCancel()
@@ -69,6 +83,13 @@ public class FacebookAdapter extends NetworkAdapter
 			}
 		}, useDevServer());
 		return true;
+	}
+
+	private void onProfile(Profile profile)
+	{
+		userProfile = new UserProfile().withNames(profile.getId(), profile.getFirstName(), profile.getLastName(),
+				profile.getProfilePictureUri(200, 200).toString());
+		onLoginComplete();
 	}
 
 	@Override

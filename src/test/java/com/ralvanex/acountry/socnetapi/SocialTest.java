@@ -6,20 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.ralvanex.acountry.ACountry;
 import com.ralvanex.acountry.GameConfig;
 import com.ralvanex.acountry.GameTest;
+import com.ralvanex.device.AdvertisingIdService;
 import com.ralvanex.device.Browser;
+import com.ralvanex.device.FacebookHosts;
 import com.ralvanex.engine.Engine;
 import com.ralvanex.server.SocialServers;
 
 import java.util.Arrays;
-import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +55,9 @@ public class SocialTest extends GameTest
 			GameConfig.getSocNetAdapterPreferences(net, false).putString("oauth_server", servers.url(net) + "/oauth");
 		}
 		System.setProperty("ok.api.server", servers.url("ok"));
+		FacebookHosts.install(servers.url("fb"));
+		AdvertisingIdService.install(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		launch();
 		factory = (NetworkFactory)Engine.networkFactory;
 	}
@@ -157,23 +166,64 @@ public class SocialTest extends GameTest
 		assertEquals("https://ok.ru/group/west3d", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 	}
 
-	@Test
-	public void facebookLoginUsesTheCurrentTokenAndLogoutDropsIt() throws Exception
+	/**
+	 * The engine sets the app id and logs in; the user answers the SDK's login screen on its page
+	 * and the system hands its result back.
+	 */
+	private NetworkAdapter facebookLogin() throws Exception
 	{
-		AccessToken.setCurrentAccessToken(new AccessToken("EAAtoken", "411977828960172", "10001",
-				Arrays.asList("user_friends"), null, null, new Date(System.currentTimeMillis() + 3600000L), new Date()));
+		ACountry.facebookDelegate.setAppID("411977828960172", false);
 		NetworkAdapter fb = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_facebook, 0);
 		assertTrue(fb.login(""));
-		assertTrue(Engine.called("social FacebookAdapter loginComplete"));
-		assertEquals("EAAtoken", fb.getAccessToken());
-		assertEquals("10001", new JSONObject(fb.getUserProfile()).getString("user_id"));
+		Intent login = shadowOf(controller.get()).getNextStartedActivity();
+		ActivityController<FacebookActivity> started = Robolectric.buildActivity(FacebookActivity.class, login);
+		shadowOf(started.get()).setCallingActivity(controller.get().getComponentName());
+		FacebookActivity screen = started.setup().get();
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		assertTrue(screen.isFinishing());
+		shadowOf(controller.get()).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		return fb;
+	}
+
+	@Test
+	public void facebookLoginsThroughItsPageWithTheUsersNamesOrIsCancelled() throws Exception
+	{
+		NetworkAdapter fb = facebookLogin();
+		awaitEngine("social FacebookAdapter loginComplete");
+		JSONObject me = new JSONObject(fb.getUserProfile());
+		assertEquals("1001", me.getString("user_id"));
+		assertEquals("Petrov", me.getString("last_name"));
+		assertTrue(me.getString("avatar").contains("/1001/picture"));
 		assertTrue(fb.isLogged());
-		assertEquals(0, fb.getSocialRequest(true).size());
 
 		assertTrue(fb.logout());
 		assertTrue(Engine.called("social FacebookAdapter logoutComplete"));
 		assertNull(AccessToken.getCurrentAccessToken());
-		assertFalse(fb.isLogged());
+		servers.denyNextLogin = "access_denied";
+		facebookLogin();
+		assertEquals("social FacebookAdapter loginError -6", last("social FacebookAdapter"));
+		fb.logout();
+	}
+
+	@Test
+	public void facebookFriendsArriveThenAnInviteAndAPostAreSent() throws Exception
+	{
+		NetworkAdapter fb = facebookLogin();
+		awaitEngine("social FacebookAdapter loginComplete");
+		assertTrue(fb.queryFriends());
+		awaitEngine("social FacebookAdapter friendsComplete");
+		JSONArray friends = new JSONArray(fb.getFriendsProfiles());
+		assertEquals(SocialServers.FRIENDS, friends.length());
+		assertEquals("No7", friends.getJSONObject(6).getString("last_name"));
+
+		assertTrue(fb.inviteFriend("2007", "Join my town"));
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		assertEquals("social FacebookAdapter inviteComplete", last("social FacebookAdapter"));
+		assertTrue(fb.sendToWall(new HashMap<String, String>(Map.of("name", "My town", "link", "https://west3d.example/")), null, 0, 0));
+		Browser.followLogin(ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("2007 Join my town"), servers.fbRequests);
+		assertEquals(Arrays.asList("My town https://west3d.example/"), servers.fbPosts);
+		fb.logout();
 	}
 
 	@Test
