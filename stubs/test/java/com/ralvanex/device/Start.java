@@ -42,11 +42,12 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        System.out.println("=== the device: Google Play services' advertising id, the Play Store's billing, head tracking, Facebook's hosts on this machine");
+        System.out.println("=== the device: Google Play services (advertising id, games sign-in), the Play Store's billing, head tracking, Facebook's hosts on this machine");
         SocialServers servers = new SocialServers(Map.of());
         FacebookHosts.install(servers.url("fb"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AdvertisingIdService.install(RuntimeEnvironment.getApplication());
+        GamesSignIn.install(RuntimeEnvironment.getApplication());
         new PlayStore(RuntimeEnvironment.getApplication()).install();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.amazon.headtracking", true);
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
@@ -20,6 +18,7 @@ import com.ralvanex.acountry.GameTest;
 import com.ralvanex.device.AdvertisingIdService;
 import com.ralvanex.device.Browser;
 import com.ralvanex.device.FacebookHosts;
+import com.ralvanex.device.GamesSignIn;
 import com.ralvanex.engine.Engine;
 import com.ralvanex.server.SocialServers;
 
@@ -130,6 +129,7 @@ public class SocialTest extends GameTest
 	{
 		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
 		ok.login(servers.url("sq"));
+		controller.pause();
 		Intent authIntent = shadowOf(controller.get()).getNextStartedActivity();
 		ActivityController<ru.ok.android.sdk.OkAuthActivity> auth = Robolectric.buildActivity(ru.ok.android.sdk.OkAuthActivity.class, authIntent).setup();
 		Intent webIntent = shadowOf(auth.get()).getNextStartedActivity();
@@ -137,7 +137,10 @@ public class SocialTest extends GameTest
 		Browser.followLogin(ShadowDialog.getLatestDialog());
 		assertTrue(web.isFinishing());
 		shadowOf(auth.get()).receiveResult(webIntent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		awaitUntil(() -> auth.get().isFinishing(), 5000);
+		controller.resume();
 		awaitEngine("social OdnoklassnikiAdapter loginComplete");
+		assertEquals(Arrays.asList("social OdnoklassnikiAdapter loginComplete"), engineCallsOf("social OdnoklassnikiAdapter"));
 		assertEquals(NetworkAdapter.md5("OD1001"), ok.getAccessToken());
 		assertEquals("od1001", new JSONObject(ok.getUserProfile()).getString("user_id"));
 
@@ -227,22 +230,21 @@ public class SocialTest extends GameTest
 	}
 
 	@Test
-	public void googlePlayServicesSignInAnswersWithThePlayer() throws Exception
+	public void googlePlayServicesSignInAnswersWithThePlayerOrACancel() throws Exception
 	{
 		NetworkAdapter gps = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_google_play_services, 0);
 		assertFalse(gps.login(""));
 		assertEquals("social GooglePlayServicesAdapter loginError -3", last("social GooglePlayServicesAdapter"));
 
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(controller.get().getPackageManager()).installPackage(gms);
+		GamesSignIn signIn = GamesSignIn.install(RuntimeEnvironment.getApplication());
 		assertEquals(1, factory.isNetworkAvailable(NetworkTypes.sqc_network_google_play_services));
 		assertTrue(gps.login(""));
-		Intent signIn = shadowOf(controller.get()).getNextStartedActivity();
-		shadowOf(controller.get()).receiveResult(signIn, Activity.RESULT_OK,
-				new Intent().putExtra("player_id", "g-42").putExtra("display_name", "Ivan"));
+		signIn.leave(controller.get(), true);
 		assertEquals("social GooglePlayServicesAdapter loginComplete", last("social GooglePlayServicesAdapter"));
-		assertEquals("g-42", new JSONObject(gps.getUserProfile()).getString("user_id"));
+		assertEquals(signIn.playerId, new JSONObject(gps.getUserProfile()).getString("user_id"));
+		assertTrue(gps.login(""));
+		signIn.leave(controller.get(), false);
+		assertEquals("social GooglePlayServicesAdapter loginError -6", last("social GooglePlayServicesAdapter"));
 	}
 
 	@Test

@@ -88,9 +88,10 @@ public class Odnoklassniki {
 
     /**
      * Takes the web view activity's result: 1 with the redirect URL, -1 when cancelled, anything
-     * else an error. Returns false for other requests' results.
+     * else an error. Returns false for other requests' results. done runs once the listener has
+     * the answer (after the code is traded for a token).
      */
-    boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, final Runnable done) {
         if (requestCode != AUTH_REQUEST_CODE)
             return false;
         final OkTokenRequestListener l = listener;
@@ -98,8 +99,10 @@ public class Odnoklassniki {
         final String code = url == null ? null : Uri.parse(url).getQueryParameter("code");
         if (resultCode == -1) {
             if (l != null) l.onCancel();
+            done.run();
         } else if (resultCode != 1 || code == null) {
             if (l != null) l.onError();
+            done.run();
         } else {
             new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void... v) {
@@ -120,6 +123,7 @@ public class Odnoklassniki {
                     } else if (l != null) {
                         l.onError();
                     }
+                    done.run();
                 }
             }.execute();
         }

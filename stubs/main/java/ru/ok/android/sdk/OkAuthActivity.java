@@ -1,6 +1,6 @@
 // Stand-in for the Odnoklassniki Android SDK 1.x (only 2.x, with another API, is served): the
 // SDK's activity that opens the app's web view activity on OK's authorization page and hands its
-// result to the SDK.
+// result to the SDK, finishing once the SDK's listener has the answer.
 package ru.ok.android.sdk;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ public class OkAuthActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Odnoklassniki.getInstance().onActivityResult(requestCode, resultCode, data);
-        finish();
+        if (!Odnoklassniki.getInstance().onActivityResult(requestCode, resultCode, data, this::finish))
+            finish();
     }
 }
