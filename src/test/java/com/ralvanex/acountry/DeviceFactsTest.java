@@ -38,8 +38,6 @@ public class DeviceFactsTest extends GameTest
 		West3D activity = launch();
 		PlatformUI ui = GameMain.instance().getPlatformUI();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		// Android answers the moved key from Settings.System too; Robolectric's settings do not.
-		Settings.System.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		assertEquals("9774d56d682e549c", ui.getAndroidID());
 		assertEquals(40, ui.getODIN1().length());
 		assertEquals(36, ui.generateUUID().length());

@@ -35,6 +35,26 @@ public class SoundTest extends GameTest
 	}
 
 	@Test
+	public void musicAndTheSampleLoopPlayFromAssetsOrFilesAndPauseWithTheActivity() throws Exception
+	{
+		launch();
+		SoundManager sound = GameMain.instance().getSoundManager();
+		assertTrue(sound.loadMusic("menu"));
+		File file = new File(controller.get().getFilesDir(), "loop.wav");
+		Files.copy(controller.get().getAssets().open("menu"), file.toPath());
+		assertTrue(sound.loadSampleLoop(file.getAbsolutePath()));
+		assertFalse(sound.createAudioSource().loadMusic(new File(controller.get().getFilesDir(), "missing.ogg").getAbsolutePath()));
+		sound.playMusic(true);
+		sound.playSampleLoop(true);
+		assertTrue(sound.isPlayingMusic() && sound.isPlayingSampleLoop());
+
+		controller.pause();
+		assertFalse(sound.isPlayingMusic() || sound.isPlayingSampleLoop());
+		controller.resume();
+		assertTrue(sound.isPlayingMusic() && sound.isPlayingSampleLoop());
+	}
+
+	@Test
 	public void losingAudioFocusSilencesMusicAndRegainingPlaysTheMenuSample()
 	{
 		launch();
