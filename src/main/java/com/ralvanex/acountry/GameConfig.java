@@ -17,7 +17,6 @@ public class GameConfig
 	private static final String PACKAGE_NAME = "com.ralvanex.west3d";
 	private static final String PREFERENCES_NAME = "west3d_preferences";
 	private static final String GCM_SENDER_ID = "572018634103";
-	private static final String URL_SCHEME = "west3d";
 
 	public static String getPackageName()
 	{
@@ -40,11 +39,6 @@ public class GameConfig
 	public static String getGCMSenderId()
 	{
 		return GCM_SENDER_ID;
-	}
-
-	public static String getUrlScheme()
-	{
-		return URL_SCHEME;
 	}
 
 	public static int getNotificationIcon()

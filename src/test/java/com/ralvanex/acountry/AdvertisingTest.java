@@ -11,6 +11,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.LogLevel;
 import com.facebook.FacebookSdk;
 import com.ralvanex.acountry.advertising.Statistics;
 import com.ralvanex.acountry.advertising.StartAdsFlags;
@@ -29,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +40,53 @@ import org.robolectric.shadows.ShadowLog;
 public class AdvertisingTest extends GameTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> pings = Collections.synchronizedList(new ArrayList<String>());
+	private HttpServer trackers;
 
 	@Before
-	public void device()
+	public void device() throws Exception
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
 		AdvertisingIdService.install(app);
+		trackers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		trackers.createContext("/", exchange -> {
+			pings.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		trackers.start();
+		// The tracking hosts are reached through a proxy setting pointing at this machine.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(trackers.getAddress().getPort()));
+	}
+
+	@After
+	public void stopTrackers()
+	{
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		trackers.stop(0);
+	}
+
+	/** Starts the ad manager as the engine does; the app's Apache client goes through the proxy too. */
+	private PlatformUI startAds()
+	{
+		ACountry.getDefaultHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", trackers.getAddress().getPort()));
+		PlatformUI ui = GameMain.instance().getPlatformUI();
+		ui.startADSMgr(StartAdsFlags.start_ads_initialize);
+		return ui;
+	}
+
+	/** settings.ini in the game's documents asks for Adjust's sandbox, which logs verbosely. */
+	private void useAdjustSandbox() throws Exception
+	{
+		File documents = new File(app.getFilesDir(), "documents");
+		documents.mkdirs();
+		Files.writeString(new File(documents, "settings.ini").toPath(), "[adjust]\nuse_sandbox = 1\n");
+		Preferences prefs = new Preferences(app);
+		prefs.init();
+		prefs.setString("Application", "DocumentDirectory", documents.getAbsolutePath());
 	}
 
 	private static String log(String tag)
@@ -58,8 +101,7 @@ public class AdvertisingTest extends GameTest
 	public void servicesStartOrAreSkippedAsTheEnginesKeysSay()
 	{
 		launch();
-		PlatformUI ui = GameMain.instance().getPlatformUI();
-		ui.startADSMgr(StartAdsFlags.start_ads_initialize);
+		PlatformUI ui = startAds();
 
 		assertTrue(Engine.calls.contains("isAdvertisingServiceAvailable MMAdvertiser -> false"));
 		assertEquals("request siteId=1234 siteKey=c0ffee mode=1\n", log("AppDriver"));
@@ -77,15 +119,9 @@ public class AdvertisingTest extends GameTest
 	@Test
 	public void adjustUsesTheSandboxThatSettingsIniAsksFor() throws Exception
 	{
-		File documents = new File(app.getFilesDir(), "documents");
-		documents.mkdirs();
-		Files.writeString(new File(documents, "settings.ini").toPath(), "[adjust]\nuse_sandbox = 1\n");
-		Preferences prefs = new Preferences(app);
-		prefs.init();
-		prefs.setString("Application", "DocumentDirectory", documents.getAbsolutePath());
-
+		useAdjustSandbox();
 		launch();
-		GameMain.instance().getPlatformUI().startADSMgr(StartAdsFlags.start_ads_initialize);
+		startAds();
 		assertTrue(log("west3d").contains("[Adjust] adjust init success. key: qwerty123456, environment: sandbox"));
 		assertTrue(log("Adjust").contains("SANDBOX"));
 	}
@@ -93,48 +129,31 @@ public class AdvertisingTest extends GameTest
 	@Test
 	public void installPingsCarryTheAppsIdsAndAreRememberedOnceAnswered() throws Exception
 	{
-		final List<String> pings = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer trackers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		trackers.createContext("/", exchange -> {
-			pings.add(exchange.getRequestURI().toString());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		trackers.start();
-		String port = String.valueOf(trackers.getAddress().getPort());
-		// The tracking hosts are reached through a proxy setting pointing at this machine.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
-		try {
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-			shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35209900176148A");
-			launch();
-			ACountry.getDefaultHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", trackers.getAddress().getPort()));
-			PlatformUI ui = GameMain.instance().getPlatformUI();
-			ui.startADSMgr(StartAdsFlags.start_ads_initialize);
-			awaitUntil(() -> pings.size() >= 2, 3000);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35209900176148A");
+		launch();
+		PlatformUI ui = startAds();
+		awaitUntil(() -> pings.size() >= 2, 3000);
 
-			assertTrue(pings.contains("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=true"));
-			assertTrue(pings.contains("http://tracker.adfonic.net/is/com.ralvanex.west3d/9774d56d682e549c"));
+		assertTrue(pings.contains("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=true"));
+		assertTrue(pings.contains("http://tracker.adfonic.net/is/com.ralvanex.west3d/9774d56d682e549c"));
 
-			pings.clear();
-			ui.onStart();
-			awaitUntil(() -> pings.size() >= 1, 3000);
-			Thread.sleep(200);
-			assertEquals(List.of("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=false"), pings);
-		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			trackers.stop(0);
-		}
+		pings.clear();
+		ui.onStart();
+		awaitUntil(() -> pings.size() >= 1, 3000);
+		Thread.sleep(200);
+		assertEquals(List.of("http://soma.smaato.net/oapi/dl.jsp?app=com.ralvanex.west3d&ownid=35209900176148a&version=1.0&firststart=false"), pings);
 	}
 
 	@Test
 	public void statisticsEventsReachEachSdkUnderTheirKeyedNames() throws Exception
 	{
 		FacebookSdk.setIsDebugEnabled(true);
+		useAdjustSandbox();
 		launch();
-		GameMain.instance().getPlatformUI().startADSMgr(StartAdsFlags.start_ads_initialize);
+		startAds();
+		// Adjust is set up once a process: where an earlier test set it up, its log level stays.
+		AdjustFactory.getLogger().setLogLevel(LogLevel.VERBOSE);
 		Statistics statistics = (Statistics)Engine.statistics;
 		statistics.init("UA-1234-1", "player-1", true, 5, false);
 
@@ -153,7 +172,10 @@ public class AdvertisingTest extends GameTest
 
 		assertTrue(log("AdX").contains("event LevelUp data= currency= custom=5"));
 		assertTrue(log("AdX").contains("event Sale data=199 currency=USD custom=199"));
-		assertTrue(log("west3d").contains("[AdjustStatistics] added partner stat: ui_level=5"));
+		// Adjust takes the level event under its own token, with the level as a partner parameter.
+		awaitUntil(() -> log("Adjust").contains("'rev123'"), 3000);
+		String levelEvent = log("Adjust").split("\\(event'lv9u2k'\\)", 2)[1].split("Added package", 2)[0];
+		assertTrue(levelEvent, levelEvent.contains("partner_params   {\"ui_level\":\"5\"}"));
 		assertTrue(log("FacebookSDK.AppEvents").contains("\"_eventName\":\"fb_mobile_level_achieved\""));
 		assertTrue(log("FacebookSDK.AppEvents").contains("\"fb_level\":\"5\""));
 		assertTrue(log("FacebookSDK.AppEvents").contains("\"_eventName\":\"fb_mobile_purchase\""));

@@ -15,7 +15,7 @@ public class AdjustStatistics extends StatisticsService {
 
     /**
      * Public and non-final. It is appended to "Adjust" to name the key entry, e.g.
-     * "Adjust_android".
+     * "Adjust_android". getPartnerStats uses the plain "Adjust" name instead.
      */
     public static String PLATFORM_CODE = "_android";
 
@@ -84,7 +84,7 @@ public class AdjustStatistics extends StatisticsService {
      */
     HashMap<String,String> getPartnerStats( final HashMap<String, String> params ) {
         HashMap<String,String> stats = new HashMap<String, String>();
-        String app_set_key_event = parseCustomEvent("Adjust" + PLATFORM_CODE, params );
+        String app_set_key_event = parseCustomEvent("Adjust", params );
         if( app_set_key_event != null ) {
             String level = null;
             if( app_set_key_event.compareTo( "LevelUp" ) == 0 ) {
