@@ -198,10 +198,12 @@ public class SocialTest extends GameTest
 		assertEquals("Petrov", me.getString("last_name"));
 		assertTrue(me.getString("avatar").contains("/1001/picture"));
 		assertTrue(fb.isLogged());
+		assertEquals(0, fb.getSocialRequest(true).size());
 
 		assertTrue(fb.logout());
 		assertTrue(Engine.called("social FacebookAdapter logoutComplete"));
 		assertNull(AccessToken.getCurrentAccessToken());
+		assertFalse(fb.isLogged());
 		servers.denyNextLogin = "access_denied";
 		facebookLogin();
 		assertEquals("social FacebookAdapter loginError -6", last("social FacebookAdapter"));
