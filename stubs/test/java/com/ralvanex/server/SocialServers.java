@@ -42,6 +42,8 @@ public class SocialServers implements AutoCloseable {
 
     /** The OAuth error the next authorization answers with (e.g. "access_denied"), or null. */
     public volatile String denyNextLogin = null;
+    /** The call that fails while set: an OK API method with a server error, "get_sq_sig" with an error reply. */
+    public volatile String failing = null;
     /** How many ids each OK users.getInfo call asked for. */
     public final List<Integer> okInfoPages = Collections.synchronizedList(new ArrayList<>());
     /** The OK app invites sent: "uids text". */
@@ -191,6 +193,8 @@ public class SocialServers implements AutoCloseable {
             String userId = sqUsers.computeIfAbsent(uid, k -> String.valueOf(500000 + sqUsers.size()));
             return "<response><user_id>" + userId + "</user_id><sq_sig>" + md5(userId + uid) + "</sq_sig></response>";
         }
+        if (path.endsWith("/get_sq_sig") && "get_sq_sig".equals(failing))
+            return "{\"error_code\":1,\"error_msg\":\"UNKNOWN : try later\"}";
         // get_sq_sig: VK logins carry the signature the game computes with its iPhone secret
         if ("VK".equals(q.get("api"))) {
             List<String> params = new ArrayList<>();
@@ -259,6 +263,8 @@ public class SocialServers implements AutoCloseable {
             base.append(e.getKey()).append('=').append(e.getValue());
         if (!PLAYER.equals(tokens.get(token)) || !md5(base + md5(token + secrets.get("od_app_secret"))).equals(sig))
             return "{\"error_code\":104,\"error_msg\":\"PARAM_SIGNATURE : Invalid signature\"}";
+        if (q.get("method").equals(failing))
+            throw new IOException(failing + " fails");
         switch (q.get("method")) {
             case "users.getCurrentUser":
                 return user(PLAYER).toString();

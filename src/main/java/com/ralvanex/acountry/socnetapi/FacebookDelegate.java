@@ -639,7 +639,7 @@ public class FacebookDelegate
 	        if (needPublishPermissionsAtLogin){
 	        	manager.logInWithPublishPermissions(country, listPublishPermissions);
 	        } else {
-	        	manager.logInWithReadPermissions(country, listReadPermissions);
+	        	manager.logInWithReadPermissions(country, listPermissionsRead);
 	        }
 		}
 	}
@@ -718,12 +718,12 @@ public class FacebookDelegate
 		} else {
 			parameters.putString("app_id", accessToken.getApplicationId());
 		}
-		// The token is added to every dialog URL and then logged in full at debug level.
+		// The token is added to every dialog URL, so only the endpoint is logged.
 		parameters.putString(TOKEN, accessToken.getToken());
 
 		String url = endpoint + "?" + encodeUrl(parameters);
 		
-		Logger.debug("[FACEBOOK DELEGATE] dialog: url "+url);
+		Logger.debug("[FACEBOOK DELEGATE] dialog: url "+endpoint);
 		
 		WebDialog dialog = new WebDialog(country, url);
 		dialog.setOnCompleteListener(completeListener);       

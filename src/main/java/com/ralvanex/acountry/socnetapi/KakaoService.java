@@ -239,6 +239,8 @@ public class KakaoService extends NetworkAdapter {
 					gameInfo.put("invitation_interval", result.optString("invitation_interval"));
 					gameInfo.put("invitation_limit", "20");
 					gameInfo.put("message_interval", result.optString("game_message_interval"));
+					mInvitationInterval = result.optDouble("invitation_interval", 0);
+					mGameMessageInterval = result.optDouble("game_message_interval", 0);
 					
 				} catch (Exception e) {
 					Logger.error(TAG + " loadGameInfo error: " + e.getMessage());
@@ -365,7 +367,7 @@ public class KakaoService extends NetworkAdapter {
 							@Override
 							public void onError(int error) {
 								Logger.info(TAG + " inviteFriend (sendMessage) for send to wall error: " + error);
-								listener.onError(extractErrorCode(error));
+								listener.onError(error);
 							}							
 							
 							@Override
@@ -598,6 +600,8 @@ public class KakaoService extends NetworkAdapter {
 				InputStream input = connection.getInputStream();
 				
 				icon = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 			} catch (Exception e) {
 				Logger.error(TAG + " PostStoryTask error: " + e.getMessage());
 			}
@@ -646,8 +650,8 @@ public class KakaoService extends NetworkAdapter {
 					Logger.info(TAG+ " friends info is null.");
 					onQueryFriendsError(-4);
 				} else {
-					JSONArray app_friends_array = result.optJSONArray("app_friends");
-					JSONArray friends_array = result.optJSONArray("friends");
+					JSONArray app_friends_array = result.has("app_friends") ? result.optJSONArray("app_friends") : new JSONArray();
+					JSONArray friends_array = result.has("friends") ? result.optJSONArray("friends") : new JSONArray();
 					
 					String friends_count_str = result.optString("friends_count"); 
 					Logger.info(TAG + " friends_count: " + friends_count_str);
@@ -744,8 +748,8 @@ public class KakaoService extends NetworkAdapter {
 					Logger.info(TAG+ " friends info is null.");
 					onQueryComplete();
 				} else {
-					JSONArray app_friends_info_array = result.optJSONArray("app_friends_info");
-					JSONArray friends_info_array = result.optJSONArray("friends_info");
+					JSONArray app_friends_info_array = result.has("app_friends_info") ? result.optJSONArray("app_friends_info") : new JSONArray();
+					JSONArray friends_info_array = result.has("friends_info") ? result.optJSONArray("friends_info") : new JSONArray();
 					
 					if (app_friends_info_array.length() == 0 && friends_info_array.length() == 0) {
 						Logger.info(TAG+ " friends list is empty.");

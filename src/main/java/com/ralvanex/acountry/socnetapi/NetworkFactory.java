@@ -108,7 +108,7 @@ public class NetworkFactory {
 	NetworkAdapter m_current_adapter = null;
 	
 	public void setCurrentAdapter(NetworkAdapter adapter) {
-		Logger.info("[NetworkFactory] set current adapter [" + printAdapterID(m_current_adapter) + "]");
+		Logger.info("[NetworkFactory] set current adapter [" + printAdapterID(adapter) + "]");
 		m_current_adapter = adapter;
 	}
 	

@@ -110,8 +110,6 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
                     response = m_api.request("users.getCurrentUser", parameters, "get");
                 } catch (Exception exc) {
                     Logger.error("[odnoklassniki] Failed to get current user info: " + exc);
-                    onLoginError(-1);
-                    isLogged = false;
                 }
                 
                 return response;
@@ -158,8 +156,8 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
 			
 			if(result.getErrorCode()!=0 || json_obj == null || !json_obj.has("sq_sig") || activity.getSharedPrefs() == null)
 			{
-				// A well-formed reply that lacks sq_sig ends as -9. Transport failures keep the
-				// request's own error code.
+				// A well-formed reply that lacks sq_sig ends as -4 when it carries the server's
+				// error, else -9. Transport failures keep the request's own error code.
 				if(result.getErrorCode()==0 && json_obj != null && !json_obj.has("sq_sig"))
 				{
 					if(json_obj.has("error_code")&&json_obj.has("error_msg"))
@@ -167,7 +165,8 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
 						Logger.error("[odnoklassniki] sq signature getting error: " + json_obj.optString("error_code") + " error code: " + json_obj.optInt("error_code"));
 						result.setErrorCode(-4);
 					}
-					result.setErrorCode(-9);
+					else
+						result.setErrorCode(-9);
 				}
 				onLoginError(result.getErrorCode());
 				isLogged = false;
@@ -217,7 +216,6 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
                     response = m_api.request("friends.get", parameters, "get");
                 } catch (Exception exc) {
                     Logger.error("[odnoklassniki] Failed to get friends user info(1): " + exc);
-                    onQueryFriendsError(-1);
                 }
                 
                 return response;
@@ -278,14 +276,6 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
 	                response = m_api.request("users.getInfo", parameters, "get");
                 } catch (Exception exc) {
                     Logger.error("[odnoklassniki] Failed to get friends user info(3): " + exc);
-                    synchronized (this) 
-                    {
-                		if(--m_friendsPageLeft == 0)
-                		{
-                			onQueryFriendsError(-1);    	
-                        }
-                		return response;	
-            		}
                 }
                 
                 return response;
@@ -413,6 +403,11 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
 			        }
 	            }
 			}
+			else
+			{
+				Logger.error("[odnoklassniki] Failed to get friends.getByDevices: empty result");
+				onQueryFriendsError(-1);
+			}
 		}
 	}
 	
@@ -435,7 +430,6 @@ public class OdnoklassnikiAdapter extends NetworkAdapter
                     response = m_api.request("friends.appInvite", parameters, "get");
                 } catch (Exception exc) {
                     Logger.error("[odnoklassniki] Failed to Invite friends: " + exc);
-                    onInviteFriendError(-1);
                 }
                 
                 return response;

@@ -298,13 +298,12 @@ public class SQAdapter extends NetworkAdapter{
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				if(isUserId) {
-					// Text may arrive in several chunks. Each chunk replaces the previous value,
-					// so only the last chunk is kept.
-					userId = new String(ch, start, length);	
+					// Text may arrive in several chunks, which are joined.
+					userId = (userId == null ? "" : userId) + new String(ch, start, length);	
 				}
 				
 				if(isSqSig) {
-					sqSignature = new String(ch, start, length);	
+					sqSignature = (sqSignature == null ? "" : sqSignature) + new String(ch, start, length);	
 				}
 	        }
 						

@@ -328,7 +328,7 @@ public class VkontakteAdapter extends NetworkAdapter {
         parameters.add("uids=" + userProfile.getUserID());
 
         String query = prepareQueryUri(m_apiServer + "users.get", parameters);
-        Logger.debug("[VKONTAKTE] loading user profile: " + query);
+        Logger.debug("[VKONTAKTE] loading user profile: " + userProfile.getUserID());
 
         user_profile_task.execute("me", query);
 
@@ -354,7 +354,7 @@ public class VkontakteAdapter extends NetworkAdapter {
 
             String query = prepareQueryUri(m_apiServer + "friends.get", parameters);
 
-            Logger.debug("[VKONTAKTE] loading friends profile: " + query);
+            Logger.debug("[VKONTAKTE] loading friends profile: " + userProfile.getUserID());
 
             friends_request_task.execute("friends", query);
 
@@ -490,7 +490,7 @@ public class VkontakteAdapter extends NetworkAdapter {
                     auth_server_request.append("&sig=");
                     auth_server_request.append(sig);
 
-                    Logger.info("[VKONTAKTE] Loading SQ signature: " + auth_server_request.toString());
+                    Logger.info("[VKONTAKTE] Loading SQ signature for user " + userProfile.getUserID());
                     req.execute(auth_server_request.toString());
                 } else {
                     // call login complete code
@@ -552,6 +552,7 @@ public class VkontakteAdapter extends NetworkAdapter {
                 json_response.setErrorCode(-8);
                 Logger.error("[VKONTAKTE] ProfileRequestTask error: " + e);
             }
+            httpClient.getConnectionManager().shutdown();
 
             if (response != null) {
                 Logger.debug("[VKONTAKTE] " + query[0] + " response:" + response);

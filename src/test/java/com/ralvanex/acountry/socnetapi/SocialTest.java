@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class SocialTest extends GameTest
 {
@@ -108,6 +109,8 @@ public class SocialTest extends GameTest
 		awaitEngine("social VkontakteAdapter usersProfiles 77");
 		assertTrue(last("social VkontakteAdapter usersProfiles").contains("\"is_default_avatar\":false"));
 		assertTrue(last("social VkontakteAdapter usersProfiles").contains("\"is_default_avatar\":true"));
+		String token = vk.getPackedAuthParams().split("\n")[1];
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 
 		assertTrue(vk.logout());
 		assertTrue(Engine.called("social VkontakteAdapter logoutComplete"));
@@ -124,10 +127,9 @@ public class SocialTest extends GameTest
 		assertEquals(Arrays.asList("social VkontakteAdapter loginError -6"), engineCallsOf("social VkontakteAdapter"));
 	}
 
-	@Test
-	public void okLoginsThroughTheSdkThenPagesFriendsBy50AndInvites() throws Exception
+	/** The user signs in on OK's page through the SDK's screens while the game is paused. */
+	private void okLogin(NetworkAdapter ok) throws Exception
 	{
-		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
 		ok.login(servers.url("sq"));
 		controller.pause();
 		Intent authIntent = shadowOf(controller.get()).getNextStartedActivity();
@@ -139,6 +141,13 @@ public class SocialTest extends GameTest
 		shadowOf(auth.get()).receiveResult(webIntent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 		awaitUntil(() -> auth.get().isFinishing(), 5000);
 		controller.resume();
+	}
+
+	@Test
+	public void okLoginsThroughTheSdkThenPagesFriendsBy50AndInvites() throws Exception
+	{
+		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
+		okLogin(ok);
 		awaitEngine("social OdnoklassnikiAdapter loginComplete");
 		assertEquals(Arrays.asList("social OdnoklassnikiAdapter loginComplete"), engineCallsOf("social OdnoklassnikiAdapter"));
 		assertEquals(NetworkAdapter.md5("OD1001"), ok.getAccessToken());
@@ -156,6 +165,37 @@ public class SocialTest extends GameTest
 		assertTrue(ok.inviteFriend("2003", "Join my town"));
 		awaitEngine("social OdnoklassnikiAdapter inviteComplete");
 		assertEquals(Arrays.asList("2003 Join my town"), servers.okInvites);
+	}
+
+	@Test
+	public void okFailuresReachTheEngineOnceEach() throws Exception
+	{
+		NetworkAdapter ok = (NetworkAdapter)factory.createAdapter(NetworkTypes.sqc_network_odnoklassniki, 0);
+		servers.failing = "users.getCurrentUser";
+		okLogin(ok);
+		awaitEngine("social OdnoklassnikiAdapter loginError");
+		servers.failing = "get_sq_sig";
+		okLogin(ok);
+		awaitUntil(() -> engineCallsOf("social OdnoklassnikiAdapter loginError").size() > 1, 5000);
+		servers.failing = null;
+		okLogin(ok);
+		awaitEngine("social OdnoklassnikiAdapter loginComplete");
+
+		servers.failing = "friends.getByDevices";
+		assertTrue(ok.queryFriends());
+		awaitEngine("social OdnoklassnikiAdapter friendsError");
+		servers.failing = "friends.get";
+		assertTrue(ok.queryFriends());
+		awaitUntil(() -> engineCallsOf("social OdnoklassnikiAdapter friendsError").size() > 1, 5000);
+		servers.failing = "friends.appInvite";
+		assertTrue(ok.inviteFriend("2003", "Join my town"));
+		awaitEngine("social OdnoklassnikiAdapter inviteError");
+		servers.failing = null;
+		assertTrue(ok.inviteFriend("2003", "Join my town"));
+		awaitEngine("social OdnoklassnikiAdapter inviteComplete");
+		assertEquals(Arrays.asList("social OdnoklassnikiAdapter loginError -1", "social OdnoklassnikiAdapter loginError -4",
+				"social OdnoklassnikiAdapter loginComplete", "social OdnoklassnikiAdapter friendsError -1", "social OdnoklassnikiAdapter friendsError -1",
+				"social OdnoklassnikiAdapter inviteError -1", "social OdnoklassnikiAdapter inviteComplete"), engineCallsOf("social OdnoklassnikiAdapter"));
 	}
 
 	@Test
@@ -228,6 +268,8 @@ public class SocialTest extends GameTest
 		Browser.followLogin(ShadowDialog.getLatestDialog());
 		assertEquals(Arrays.asList("2007 Join my town"), servers.fbRequests);
 		assertEquals(Arrays.asList("My town https://west3d.example/"), servers.fbPosts);
+		String token = AccessToken.getCurrentAccessToken().getToken();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 		fb.logout();
 	}
 
