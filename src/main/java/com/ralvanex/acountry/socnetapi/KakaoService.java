@@ -600,8 +600,6 @@ public class KakaoService extends NetworkAdapter {
 				InputStream input = connection.getInputStream();
 				
 				icon = BitmapFactory.decodeStream(input);
-				input.close();
-				connection.disconnect();
 			} catch (Exception e) {
 				Logger.error(TAG + " PostStoryTask error: " + e.getMessage());
 			}

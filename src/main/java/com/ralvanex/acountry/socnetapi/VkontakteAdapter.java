@@ -552,7 +552,6 @@ public class VkontakteAdapter extends NetworkAdapter {
                 json_response.setErrorCode(-8);
                 Logger.error("[VKONTAKTE] ProfileRequestTask error: " + e);
             }
-            httpClient.getConnectionManager().shutdown();
 
             if (response != null) {
                 Logger.debug("[VKONTAKTE] " + query[0] + " response:" + response);
