@@ -846,10 +846,10 @@ public abstract class ACountry extends Activity {
 		super.onDestroy();
 		if (game_main != null && !game_main.isStopped() ) {
 			game_main.onStop();
-			
-			if (facebookDelegate != null)
-				facebookDelegate.onDestroy();
 		}
+		
+		if (facebookDelegate != null)
+			facebookDelegate.onDestroy();
 		
 		if (gpsDelegate != null)
 			gpsDelegate.onDestroy();

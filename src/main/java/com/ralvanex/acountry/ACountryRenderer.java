@@ -481,6 +481,7 @@ class ACountryRenderer
 			if(mGLSurface == null || mGLSurface == EGL10.EGL_NO_SURFACE)
 			{
 				Logger.error("[RENDER] Couldn't create new surface " + GetEGLError());
+				mGLSurface = null;
 
 				Logger.info("[RENDER] android.os.Build.VERSION.SDK_INT " + android.os.Build.VERSION.SDK_INT);
 

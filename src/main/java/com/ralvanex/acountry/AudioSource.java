@@ -53,10 +53,15 @@ public class AudioSource
 			
 			if (afd != null)
 			{
-				music_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				music_player.prepare();
-				
-				afd.close();
+				try
+				{
+					music_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					music_player.prepare();
+				}
+				finally
+				{
+					afd.close();
+				}
 				
 				mLoaded = true;
 				

@@ -203,8 +203,8 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
    public int getLocalHour() {
       Date nowLocalTime = new Date();
-      // Pattern "k" yields hours 1 to 24, so midnight is returned as 24, not 0.
-      SimpleDateFormat sdf = new SimpleDateFormat("k");
+      // Pattern "H" yields hours 0 to 23.
+      SimpleDateFormat sdf = new SimpleDateFormat("H");
       String formattedTime = sdf.format(nowLocalTime);
       Logger.error("debug formattedTime: " + formattedTime);
       return Integer.parseInt(formattedTime);
@@ -220,7 +220,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
    public String getAndroidIMEI() {
       String imei = "";
-      if (mActivity.checkCallingPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+      if (mActivity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
          try {
             TelephonyManager telephonyManager = (TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
@@ -619,9 +619,8 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
       if ((milk_keyboard_input_masks.milk_keyboard_input_mail.value() & keyboard_input_mode ) == milk_keyboard_input_masks.milk_keyboard_input_mail.value())
       {
          Logger.info("[PLATFORM UI] showKeyboard mode: mail");
-         // setMaxLen must be given a positive value before this call. With the initial 0, the
-         // length filter admits no characters.
-         mEditBox.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(mMaxLen) });
+         // The length filter takes mMaxLen as it is now; 0, the initial value, sets no limit.
+         mEditBox.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
          mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
       }
       else
@@ -645,7 +644,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
                }
             };
 
-            mEditBox.setFilters(new InputFilter[] { new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(mMaxLen) });
+            mEditBox.setFilters(new InputFilter[] { new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
             mEditBox.setInputType( InputType.TYPE_CLASS_TEXT );
          }
          else
@@ -665,13 +664,13 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
                   }
                };
 
-               mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(), new InputFilter.LengthFilter(mMaxLen) });
+               mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
                mEditBox.setInputType( InputType.TYPE_CLASS_NUMBER );
             }
             else
             {
                Logger.info( "[PLATFORM UI] showKeyboard mode: any" );
-               mEditBox.setFilters(new InputFilter[] { new InputFilter.LengthFilter(mMaxLen) });
+               mEditBox.setFilters(new InputFilter[] { new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
                mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
             }
 
@@ -690,6 +689,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
          mEditBox.setY(screenHeight - getKeyboardHeight() - (screenHeight/10));
       }
 
+      mEditBox.removeTextChangedListener(this);
       mEditBox.addTextChangedListener(this);
 
       // search or done action closes the keyboard
@@ -897,7 +897,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
          // Only applies when a positive limit is set.
          if (mMaxLen > 0 && text.length() > mMaxLen) {
-            text = text.substring(0, mMaxLen - 1);
+            text = text.substring(0, mMaxLen);
          }
          nativeOnEditorTextChange( mEditorID, text );
       }

@@ -265,11 +265,11 @@ public class PlatformUIBase
 	}
 
 	/**
-	 * Pattern "k" yields 1 to 24, so midnight returns 24, not 0.
+	 * Pattern "H" yields 0 to 23.
 	 */
 	public int getLocalHour() {
 		Date now = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("k");
+		SimpleDateFormat sdf = new SimpleDateFormat("H");
 		String formattedTime = sdf.format(now);
 		Logger.error("debug formattedTime: " + formattedTime);
 		return Integer.parseInt(formattedTime);
@@ -288,7 +288,7 @@ public class PlatformUIBase
 
 	public String getAndroidIMEI() {
 		String androidIMEI = "";
-		if (mActivity.checkCallingPermission("android.permission.READ_PHONE_STATE") == 0) {
+		if (mActivity.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
 			try {
 				TelephonyManager mngr = (TelephonyManager) mActivity
 						.getSystemService(Context.TELEPHONY_SERVICE);
@@ -685,10 +685,10 @@ public class PlatformUIBase
 				.value()) {
 			Logger.info("[PLATFORM UI] showKeyboard mode: mail");
 			// The length filter takes mMaxLen as it is at this moment, so setMaxLen must come
-			// before showKeyboard to take effect.
+			// before showKeyboard to take effect; 0 sets no limit.
 			mEditBox.setFilters(new InputFilter[] {
 					new LoginFilter.UsernameFilterGeneric(),
-					new InputFilter.LengthFilter(mMaxLen) });
+					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
 			mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
@@ -698,19 +698,20 @@ public class PlatformUIBase
 			Logger.info("[PLATFORM UI] showKeyboard mode: alfa_numeric");
 			mEditBox.setFilters(new InputFilter[] {
 					new TextFilterAlfaNumeric(),
-					new InputFilter.LengthFilter(mMaxLen) });
+					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
 			mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		} else if ((milk_keyboard_input_masks.milk_keyboard_input_numeric
 				.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_numeric
 				.value()) {
 			Logger.info("[PLATFORM UI] showKeyboard mode: numeric");
 			mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(),
-					new InputFilter.LengthFilter(mMaxLen) });
+					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
 			mEditBox.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
 		else {
 			Logger.info("[PLATFORM UI] showKeyboard mode: any");
+			mEditBox.setFilters(new InputFilter[0]);
 			mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
@@ -734,6 +735,7 @@ public class PlatformUIBase
 		}
 
 		// setup listeners
+		mEditBox.removeTextChangedListener(this);
 		mEditBox.addTextChangedListener(this);
 		mEditBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -977,7 +979,7 @@ public class PlatformUIBase
 				// Forwards only text within the limit. An over-long edit is skipped here, and the
 				// replace in afterTextChanged fires this callback again with the shortened text.
 				if ((mMaxLen <= 0) || (nativeVisualLength(s.toString()) <= mMaxLen)) {
-					CharSequence before_selection = s.subSequence(0, start);
+					CharSequence before_selection = s.subSequence(0, start + count);
 					int cursor_pos = nativeVisualLength(before_selection
 							.toString());
 					nativeOnEditorTextChange(mEditorID, s.toString(), cursor_pos);

@@ -92,9 +92,8 @@ public class Preferences
      			result = prefs.getBoolean(formatKeyName(name, suffix), defValue);
      		} catch(Exception e) {
      			Logger.error(TAG + "getBool error: " + e.getMessage());
-     			// Unlike the other getters, an error here yields false rather than defValue, for
-     			// example when the key holds a value of another type.
-     			result = false;
+     			// On error, such as a key stored with another type, defValue is returned.
+     			result = defValue;
      		}
      	}
      	return result;

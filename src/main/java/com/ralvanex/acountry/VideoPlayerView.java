@@ -125,6 +125,6 @@ public class VideoPlayerView extends RelativeLayout implements
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Logs the right and bottom edges, not the width and height.
         Logger.info("[VideoPlayerView] size " + r + " " + b);
-        vidView.layout(l, t, r, b);
+        vidView.layout(0, 0, r - l, b - t);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.ralvanex.device.AdvertisingIdService;
 import com.ralvanex.west3d.West3D;
@@ -47,7 +49,10 @@ public class DeviceFactsTest extends GameTest
 
 		for (String placeholder : new String[] {null, "0", "unknown", "000000000000000"})
 			assertEquals("", ui.convertValidUD(placeholder));
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		assertEquals("", ui.getAndroidIMEI());
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		assertEquals("356938035643809", ui.getAndroidIMEI());
 	}
 
 	@Test
@@ -66,7 +71,7 @@ public class DeviceFactsTest extends GameTest
 		West3D activity = launch();
 		PlatformUI ui = GameMain.instance().getPlatformUI();
 		Calendar now = Calendar.getInstance();
-		assertEquals(now.get(Calendar.HOUR_OF_DAY) == 0 ? 24 : now.get(Calendar.HOUR_OF_DAY), ui.getLocalHour());
+		assertEquals(now.get(Calendar.HOUR_OF_DAY), ui.getLocalHour());
 		assertEquals(now.get(Calendar.MINUTE), ui.getLocalMinute(), 1);
 
 		activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending.with.a.very.long.name");

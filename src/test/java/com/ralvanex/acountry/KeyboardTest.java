@@ -54,6 +54,16 @@ public class KeyboardTest extends GameTest
 	}
 
 	@Test
+	public void aBoxShownAgainWithNoLimitReportsEachEditOnce()
+	{
+		EditTextBackEvent box = showKeyboard("", 1);
+		ui.setMaxLen(0);
+		ui.showKeyboard("", 1);
+		box.setText("bob@example.com");
+		assertEquals(Arrays.asList("editorText 1 'bob@example.com'"), engineCallsOf("editorText"));
+	}
+
+	@Test
 	public void backKeyInTheBoxReportsHide()
 	{
 		EditTextBackEvent box = showKeyboard("", 0);

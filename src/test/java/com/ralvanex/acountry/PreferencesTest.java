@@ -29,7 +29,7 @@ public class PreferencesTest
 		assertEquals(5, new Preferences(context) {{ init(); }}.getInt("coins", "gold", 0));
 		assertEquals("x", prefs.getString("coins", "null", ""));
 		assertEquals(5, context.getSharedPreferences(GameConfig.getPreferencesName(), 0).getInt("coins_@_gold", 0));
-		assertFalse(prefs.getBool("coins", "gold", true));
+		assertTrue(prefs.getBool("coins", "gold", true));
 	}
 
 	@Test
