@@ -180,7 +180,7 @@ public class AdvertisingTest extends GameTest
 		assertTrue(log("FacebookSDK.AppEvents").contains("\"fb_level\":\"5\""));
 		assertTrue(log("FacebookSDK.AppEvents").contains("\"_eventName\":\"fb_mobile_purchase\""));
 		assertTrue(log("GoogleAnalytics").contains("event category=level_5 action=level label= value=1"));
-		assertTrue(log("GoogleAnalytics").contains("transaction order= total=199.0 store=gold_pack"));
+		assertTrue(log("GoogleAnalytics").contains("transaction order= total=199.0 store=gold_pack tax=0.0 shipping=0.0"));
 
 		statistics.deinit();
 		assertTrue(log("GoogleAnalytics").contains("session stopped UA-1234-1"));

@@ -51,7 +51,9 @@ public class AdjustService extends AdvertisingService {
 				try {
 					ApplicationActivityDirectory applicationDirectory = new ApplicationActivityDirectory(country.getSharedPrefs(), country);
 					String ini = applicationDirectory.getDocumentDirectory() + "/settings.ini";
-					Ini boot = new Ini(new FileReader(ini));
+					FileReader reader = new FileReader(ini);
+					Ini boot = new Ini(reader);
+					reader.close();
 					useSandbox = boot.get("adjust").get("use_sandbox").equals("1");
 				} catch (Exception e) {
 				}

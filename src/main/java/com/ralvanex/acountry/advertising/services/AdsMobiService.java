@@ -53,7 +53,7 @@ public class AdsMobiService extends AdvertisingService {
 					StringBuffer aurl = new StringBuffer(SERVICE_URL);
 					aurl.append("?app=").append(URLEncoder.encode(an, "UTF-8"));
 					// getIMEI returns the device ID lowercased, or "" when there is no telephony
-					// service.
+					// service or no ID.
 					aurl.append("&ownid=").append(IMEI);
 					aurl.append("&version=").append(URLEncoder.encode(av, "UTF-8"));
 					aurl.append("&firststart=").append(firststart);
@@ -94,8 +94,8 @@ public class AdsMobiService extends AdvertisingService {
 	}
 
 	/**
-	 * Returns "" without a telephony service. Otherwise returns the reported ID, lowercased when
-	 * it is not null.
+	 * Returns "" without a telephony service or a reported ID. Otherwise returns the reported ID,
+	 * lowercased.
 	 */
 	private String getIMEI() throws NoIMEI {
 		String IMEI = "";
@@ -104,6 +104,8 @@ public class AdsMobiService extends AdvertisingService {
 			IMEI = telephonyManager.getDeviceId();
 			if(IMEI != null) {
 				IMEI = IMEI.toLowerCase();
+			} else {
+				IMEI = "";
 			}
 		}
 

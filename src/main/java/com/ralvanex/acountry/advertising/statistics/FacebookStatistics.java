@@ -101,7 +101,7 @@ public class FacebookStatistics extends StatisticsService {
 
                 AppEventsLogger logger = AppEventsLogger.newLogger( country.getApplicationContext(), applicationId );
 
-                logger.logPurchase( BigDecimal.valueOf( value ) , Currency.getInstance("USD"), parameters );
+                logger.logPurchase( new BigDecimal( Float.toString( value ) ) , Currency.getInstance("USD"), parameters );
                 logger.flush();
 
                 result = true;

@@ -122,7 +122,7 @@ public class GoogleStatistics extends StatisticsService {
                     new Transaction.Builder(  orderId , value )
                             .setStoreName( product_id )
                             .setTotalTax( 0 )
-                            .setShippingCost( value )
+                            .setShippingCost( 0 )
                             .build()
             );
 
