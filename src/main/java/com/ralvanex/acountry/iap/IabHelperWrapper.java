@@ -100,10 +100,10 @@ public class IabHelperWrapper {
                         }
                     });
                 }catch (Exception e) {
-                    // If the helper throws, no callback will come. The request is dequeued here so
-                    // later ones still run. The listener is not called in this case.
+                    // If the helper throws, no callback will come. The listener gets the failure
+                    // here and the request is dequeued, so later ones still run.
                     Logger.info("[BillingHelper] queryInventoryAsync exception: " +e.getMessage());
-                    onRequestFinished();
+                    onQueryInventoryAsync(listener, new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, e.getMessage()), null);
                 }
             }
         });
@@ -128,9 +128,9 @@ public class IabHelperWrapper {
                                 }
                             });
                 } catch (Exception e) {
-                    // Dequeue for the same reason as the no-argument overload.
+                    // Fail and dequeue for the same reason as the no-argument overload.
                     Logger.info("[BillingHelper] queryInventoryAsync exception: " +e.getMessage());
-                    onRequestFinished();
+                    onQueryInventoryAsync(listener, new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, e.getMessage()), null);
                 }
             }
         });
@@ -153,14 +153,19 @@ public class IabHelperWrapper {
             @Override
             public void run() {
                 // The next request starts only once this purchase flow reports back through its
-                // listener.
-                m_helper.launchPurchaseFlow(act, sku, requestCode,
-                        new IabHelper.OnIabPurchaseFinishedListener() {
-                            @Override
-                            public void onIabPurchaseFinished(IabResult result, Purchase info) {
-                                onLaunchPurchaseFlow(listener, result, info);
-                            }
-                        }, extraData);
+                // listener, or fails here when the helper throws.
+                try {
+                    m_helper.launchPurchaseFlow(act, sku, requestCode,
+                            new IabHelper.OnIabPurchaseFinishedListener() {
+                                @Override
+                                public void onIabPurchaseFinished(IabResult result, Purchase info) {
+                                    onLaunchPurchaseFlow(listener, result, info);
+                                }
+                            }, extraData);
+                } catch (Exception e) {
+                    Logger.info("[BillingHelper] launchPurchaseFlow exception: " +e.getMessage());
+                    onLaunchPurchaseFlow(listener, new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, e.getMessage()), null);
+                }
             }
         });
 
@@ -180,13 +185,18 @@ public class IabHelperWrapper {
         m_queue.offer(new Runnable() {
             @Override
             public void run() {
-                m_helper.consumeAsync(purchase,
-                        new IabHelper.OnConsumeFinishedListener() {
-                            @Override
-                            public void onConsumeFinished(Purchase purchase, IabResult result) {
-                                onConsumeAsync(listener, purchase, result);
-                            }
-                        });
+                try {
+                    m_helper.consumeAsync(purchase,
+                            new IabHelper.OnConsumeFinishedListener() {
+                                @Override
+                                public void onConsumeFinished(Purchase purchase, IabResult result) {
+                                    onConsumeAsync(listener, purchase, result);
+                                }
+                            });
+                } catch (Exception e) {
+                    Logger.info("[BillingHelper] consumeAsync exception: " +e.getMessage());
+                    onConsumeAsync(listener, purchase, new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, e.getMessage()));
+                }
             }
         });
 

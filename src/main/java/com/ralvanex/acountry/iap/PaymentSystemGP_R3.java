@@ -98,6 +98,8 @@ public class PaymentSystemGP_R3 extends PaymentSystem
 		} catch (Exception e)
 		{
 			Logger.error( "[PS_GOOGLEPLAY_R"+getVersion()+"] query prices exception: " + e.toString() );
+			// The batch that failed to start will never call back.
+			m_load_prices_requests_count--;
 			return false;
 		}
 		return true;
@@ -169,7 +171,7 @@ public class PaymentSystemGP_R3 extends PaymentSystem
 	@Override
 	public int isPurchaseAvailable() 
 	{
-		if( mHelper.isSetupDone() )
+		if( mHelper != null && mHelper.isSetupDone() )
 			return 0;
 		else
 			return -10;
@@ -274,11 +276,12 @@ public class PaymentSystemGP_R3 extends PaymentSystem
 		
 		try 
 		{
-			// Any launch exception is only logged; the method returns true either way.
+			// A launch exception means the request was not sent.
 			mHelper.launchPurchaseFlow(mActivity, productID, RC_REQUEST, mPurchaseFinishedListener, "");
 		} catch (Exception e)
 		{
 			Logger.error("[PS_GOOGLEPLAY_R3] purchase exception: " + e.toString() );
+			return false;
 		}
 		
 		return true;

@@ -105,12 +105,16 @@ public class InAppPurchaseTest extends GameTest
 		assertEquals(-10, iap.isPurchaseAvailable());
 		assertFalse(iap.isQueryPricesSupported());
 		assertEquals("GOOGLE_PLAY", iap.getPrimaryPaymentSystemAsString());
+		assertTrue(iap.queryPrices(skus(1)));
+		assertTrue(iap.queryPrices(skus(1)));
 	}
 
 	@Test
 	public void errorCodesMapToTheEnginesStatuses()
 	{
 		PaymentSystemGP_R3 gp = new PaymentSystemGP_R3(null);
+		assertEquals(-10, gp.isPurchaseAvailable());
+		assertFalse(gp.purchase("west3d.gold_1"));
 		assertEquals(-20, gp.converGPResponceToStatus(new IabResult(IabHelper.IABHELPER_USER_CANCELLED, "")));
 		assertEquals(-1, gp.converGPResponceToStatus(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, "")));
 		assertEquals(0, PaymentSystemGP.getNativeBillingStatusFromResponceCode(Consts.ResponseCode.valueOf(0)));
