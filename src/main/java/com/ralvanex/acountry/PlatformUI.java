@@ -619,8 +619,8 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
       if ((milk_keyboard_input_masks.milk_keyboard_input_mail.value() & keyboard_input_mode ) == milk_keyboard_input_masks.milk_keyboard_input_mail.value())
       {
          Logger.info("[PLATFORM UI] showKeyboard mode: mail");
-         // The length filter takes mMaxLen as it is now; 0, the initial value, sets no limit.
-         mEditBox.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+         // The length filter takes mMaxLen as it is now.
+         mEditBox.setFilters(new InputFilter[] { new LoginFilter.UsernameFilterGeneric(), lengthFilter() });
          mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
       }
       else
@@ -644,7 +644,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
                }
             };
 
-            mEditBox.setFilters(new InputFilter[] { new TextFilterAlfaNumeric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+            mEditBox.setFilters(new InputFilter[] { new TextFilterAlfaNumeric(), lengthFilter() });
             mEditBox.setInputType( InputType.TYPE_CLASS_TEXT );
          }
          else
@@ -664,13 +664,13 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
                   }
                };
 
-               mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(), new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+               mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(), lengthFilter() });
                mEditBox.setInputType( InputType.TYPE_CLASS_NUMBER );
             }
             else
             {
                Logger.info( "[PLATFORM UI] showKeyboard mode: any" );
-               mEditBox.setFilters(new InputFilter[] { new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+               mEditBox.setFilters(new InputFilter[] { lengthFilter() });
                mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
             }
 
@@ -839,6 +839,11 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
    public void setMaxLen( int maxLen ) {
       mMaxLen = maxLen;
+   }
+
+   /** The edit box's length filter for mMaxLen; 0, the initial value, sets no limit. */
+   private InputFilter lengthFilter() {
+      return new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE);
    }
 
    public void setText( String text ) {

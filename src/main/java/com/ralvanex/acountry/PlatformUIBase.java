@@ -685,10 +685,10 @@ public class PlatformUIBase
 				.value()) {
 			Logger.info("[PLATFORM UI] showKeyboard mode: mail");
 			// The length filter takes mMaxLen as it is at this moment, so setMaxLen must come
-			// before showKeyboard to take effect; 0 sets no limit.
+			// before showKeyboard to take effect.
 			mEditBox.setFilters(new InputFilter[] {
 					new LoginFilter.UsernameFilterGeneric(),
-					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+					lengthFilter() });
 			mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
@@ -698,14 +698,14 @@ public class PlatformUIBase
 			Logger.info("[PLATFORM UI] showKeyboard mode: alfa_numeric");
 			mEditBox.setFilters(new InputFilter[] {
 					new TextFilterAlfaNumeric(),
-					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+					lengthFilter() });
 			mEditBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		} else if ((milk_keyboard_input_masks.milk_keyboard_input_numeric
 				.value() & keyboard_input_mode) == milk_keyboard_input_masks.milk_keyboard_input_numeric
 				.value()) {
 			Logger.info("[PLATFORM UI] showKeyboard mode: numeric");
 			mEditBox.setFilters(new InputFilter[] { new TextFilterNumeric(),
-					new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE) });
+					lengthFilter() });
 			mEditBox.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
@@ -908,6 +908,11 @@ public class PlatformUIBase
 	 * 0 or less means no limit for the watchers.
 	 */
 	public void setMaxLen(int maxLen) { mMaxLen = maxLen; }
+
+	/** The edit box's length filter for mMaxLen; 0, the initial value, sets no limit. */
+	private InputFilter lengthFilter() {
+		return new InputFilter.LengthFilter(mMaxLen > 0 ? mMaxLen : Integer.MAX_VALUE);
+	}
 
 	public void setTextByByteArray(byte[] textByteArray) {
 		if (mEditBox != null) {
