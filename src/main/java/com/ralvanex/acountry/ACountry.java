@@ -243,8 +243,7 @@ public abstract class ACountry extends Activity {
 
 	
 	public boolean isTablet(Context context) {
-		// 4 is the xlarge screen size class under SCREENLAYOUT_SIZE_MASK.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
@@ -293,7 +292,7 @@ public abstract class ACountry extends Activity {
 	public boolean areTranslucentBarsAvailable() {
 		boolean retVal = false;
 		
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			Logger.info("[ACTIVITY] areTranslucentBarsAvailable: no, not supported OS");
 			return false;
 		}
@@ -715,7 +714,7 @@ public abstract class ACountry extends Activity {
 			builder.setStyle(bigTextStyle);
 		}
 		
-		if (android.os.Build.VERSION.SDK_INT < 15) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), GameConfig.getNotificationIcon()));
 		}
 

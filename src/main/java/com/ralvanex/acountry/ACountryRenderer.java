@@ -488,7 +488,7 @@ class ACountryRenderer
 				// Below API 11 a failed attempt moves the holder to the next entry of mPixFmts.
 				// Success needs another call by the caller. destroySurface resets the rotation to
 				// the first format.
-				if(android.os.Build.VERSION.SDK_INT < 11)
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					if (mCurPxFmt < mNumFmts)
 					{
@@ -609,7 +609,7 @@ class ACountryRenderer
 		}
 
 		// On API 8 and below the holder starts with RGBX_8888.
-		if(android.os.Build.VERSION.SDK_INT <= 8)
+		if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO)
 		{
 			// init pixel format of Surface for those version
 			int fmt;
@@ -688,7 +688,7 @@ class ACountryRenderer
 	public void runWithContext(Runnable r)
 	{
 		// save for restore
-		boolean tryToKeepAlien = android.os.Build.VERSION.SDK_INT >= 11;
+		boolean tryToKeepAlien = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 		EGLContext alienContext        = null;
 		EGLSurface alienSurfaceRead    = null;
 		EGLSurface alienSurfaceWrite   = null;

@@ -39,8 +39,7 @@ public class CinemaVideoView extends VideoPlayerView {
 
     
     public String getResourcePath(String url){
-        String vidAddress = add_url_prefix(url);
-        return vidAddress;        
+        return add_url_prefix(url);
     }
     
     /**

@@ -226,7 +226,7 @@ public class LocalNotifications
 
 			// From API 23, setAndAllowWhileIdle lets the alarm fire during Doze, where plain set
 			// may be deferred.
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
 				am.set (AlarmManager.RTC_WAKEUP, cal.getTimeInMillis (), sender);
 			} else

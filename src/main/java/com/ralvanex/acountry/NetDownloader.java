@@ -102,13 +102,11 @@ public class NetDownloader
 	}
 
 	public static String convertByteArrayToString(byte[] byteArray) {
-		String value = new String(byteArray);
-		return value;
+		return new String(byteArray);
 	}
 
 	public static byte[] convertStringToByteArray(String stringToConvert) {
-		byte[] byteArray = stringToConvert.getBytes();
-		return byteArray;
+		return stringToConvert.getBytes();
 	}
 
 	/**

@@ -255,7 +255,7 @@ public class PlatformUI implements TextWatcher, AmazonHeadTracking.IReceiveHeadT
 
       // Build.SERIAL is read by reflection and only on API 9 and above. Any failure leaves "" in
       // place.
-      if (android.os.Build.VERSION.SDK_INT >= 9) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
          try {
             Class<?> c = Class.forName("android.os.Build");
             Field serial = c.getDeclaredField("SERIAL");

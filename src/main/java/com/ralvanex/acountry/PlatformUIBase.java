@@ -122,8 +122,7 @@ public class PlatformUIBase
     @Override
     public String setLoadingText(String directory)
     {
-        String s = this.nativeGetStringsLoad(directory);
-        return s;
+        return this.nativeGetStringsLoad(directory);
     }
 
 	public void setVideoCloseAtEnd(boolean close)

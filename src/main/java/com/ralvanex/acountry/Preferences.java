@@ -213,7 +213,6 @@ public class Preferences
 	{
 		// ("coins", null) becomes "coins_@_null", so a null suffix and the literal suffix "null"
 		// share one key.
-		String result = name + "_@_" + ((suffix == null) ? "null" : suffix);
-		return result;
+		return name + "_@_" + ((suffix == null) ? "null" : suffix);
 	}
 }

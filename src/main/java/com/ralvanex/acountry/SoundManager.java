@@ -100,14 +100,12 @@ public class SoundManager {
 
 	public boolean loadMusic(final String path) {
 		Logger.info("[SoundManager] start loadMusic, path: " + path);
-		boolean ret = m_music_player.loadMusic(path);
-		return ret;
+		return m_music_player.loadMusic(path);
 	}
 
 	public boolean loadSampleLoop (final String path) {
 		Logger.info("[SoundManager] start loadSampleLoop, path: " + path);
-		boolean ret = m_sample_loop_player.loadMusic(path);
-		return ret;
+		return m_sample_loop_player.loadMusic(path);
 	}
 
 	public void stopMusic() {

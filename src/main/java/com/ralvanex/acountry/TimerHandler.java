@@ -11,8 +11,8 @@ import android.os.MessageQueue;
  */
 public class TimerHandler extends Handler {
 
-    private static final int TIMER_MESSAGE_ID = 74565;
-    private static final int TIMER_UPDATE_MEMORY_ID = 1193046;
+    private static final int TIMER_MESSAGE_ID = 0x12345;
+    private static final int TIMER_UPDATE_MEMORY_ID = 0x123456;
     private static final int FPS_LIMIT = 30;
     private TimerHandlerDelegate delegate = null;
     private EventQueueIdleHandler idleHandler = null;
