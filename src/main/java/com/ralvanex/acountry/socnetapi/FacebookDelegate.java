@@ -439,51 +439,50 @@ public class FacebookDelegate
 				nativeRegisterExternLaunchNetworkFb();
 			}
 
-			Uri targetUri2 = targetUri;
-			if (targetUri2 == null) {
-				targetUri2 = country.getIntent().getData();
+			Uri inboundUri = targetUri;
+			if (inboundUri == null) {
+				inboundUri = country.getIntent().getData();
 			}
-			if ((targetUri2 != null) && (lastTargetUrl != null)) {
-				if (targetUri2.toString().equals(lastTargetUrl)) {
-					targetUri2 = null;
+			if ((inboundUri != null) && (lastTargetUrl != null)) {
+				if (inboundUri.toString().equals(lastTargetUrl)) {
+					inboundUri = null;
 				}
 			}
 
-			if (targetUri2 != null) {
-				Logger.info("[FACEBOOK DELEGATE] targetUri: " + targetUri2);
-				String s = targetUri2.toString();
+			if (inboundUri != null) {
+				Logger.info("[FACEBOOK DELEGATE] targetUri: " + inboundUri);
+				String s = inboundUri.toString();
 				if (s.contains("facebook")) {
 					Logger.info("[FACEBOOK DELEGATE] targetUri contains identity string facebook");
 					targetUrl = s;
 					// The fragment or query only has to be non-null to go on; the parameters below
 					// are always read from the query part.
-					String query = targetUri2.getFragment();
+					String query = inboundUri.getFragment();
 					if (query == null) {
-						query = targetUri2.getQuery();
+						query = inboundUri.getQuery();
 					}
 					if (query != null) {
 						Logger.info("[FACEBOOK DELEGATE] targetUri query: " + query.toString());
 
-						Uri tmpUri = targetUri2;
-						Logger.info("[FACEBOOK DELEGATE] targetUri query params: " + tmpUri.toString());
-						String fb_source = tmpUri.getQueryParameter("fb_source");
+						Logger.info("[FACEBOOK DELEGATE] targetUri query params: " + inboundUri.toString());
+						String fb_source = inboundUri.getQueryParameter("fb_source");
 						// A request or a notification replaces any earlier landing data with a
 						// single show_personal action.
-						if ((tmpUri.getQueryParameter("request_ids") != null) || ((fb_source != null) && fb_source.contains("notification"))) {
+						if ((inboundUri.getQueryParameter("request_ids") != null) || ((fb_source != null) && fb_source.contains("notification"))) {
 							landingRequest.clear();
 							Logger.info("[FACEBOOK DELEGATE] targetUri request_ids is presents");
 							landingRequest.put("action", "show_personal");
 						} else {
-							String action = tmpUri.getQueryParameter("action");
-							String sender = tmpUri.getQueryParameter("sender");
+							String action = inboundUri.getQueryParameter("action");
+							String sender = inboundUri.getQueryParameter("sender");
 
 							// A landing entry needs both action and sender. Without them, a reward
 							// link is stored only when reward and rsig are both present, and
 							// landingRequest is left unchanged.
 							if ((action == null) || (sender == null)) {
 								// no landing action: look for a reward link instead
-								String str_reward = tmpUri.getQueryParameter("reward");
-								String str_rsig = tmpUri.getQueryParameter("rsig");
+								String str_reward = inboundUri.getQueryParameter("reward");
+								String str_rsig = inboundUri.getQueryParameter("rsig");
 
 								if ((str_reward != null) && (str_rsig != null)) {
 
@@ -505,12 +504,12 @@ public class FacebookDelegate
 								landingRequest.put("action", action);
 								landingRequest.put("sender", sender);
 
-								String request = tmpUri.getQueryParameter("request");
+								String request = inboundUri.getQueryParameter("request");
 								if (request != null) {
 									landingRequest.put("request", request);
 								}
 
-								String item_id = tmpUri.getQueryParameter("item_id");
+								String item_id = inboundUri.getQueryParameter("item_id");
 								if (item_id != null) {
 									landingRequest.put("item_id", item_id);
 								}

@@ -37,12 +37,12 @@ public class JAuthDialog extends Dialog implements AuthDialog
 		String activityPackageName = ((ACountry)context).getApplicationName();
 		// getIdentifier returns 0 when a name is not found. The matching findViewById then returns
 		// null, and the setters and getters below throw.
-		layout_id = (int)res.getIdentifier("auth_dialog_layout", "layout", activityPackageName);
-		button_cancel_id = (int)res.getIdentifier("dialog_connection_cancel_btn", "id", activityPackageName);
-		button_connect_id = (int)res.getIdentifier("dialog_connection_connect_btn", "id", activityPackageName);
-		edit_login_id = (int)res.getIdentifier("dialog_connection_username_edit", "id", activityPackageName);
-		edit_password_id = (int)res.getIdentifier("dialog_connection_password_edit", "id", activityPackageName);
-		check_save_id = (int)res.getIdentifier("dialog_connection_save_check", "id", activityPackageName);
+		layout_id = res.getIdentifier("auth_dialog_layout", "layout", activityPackageName);
+		button_cancel_id = res.getIdentifier("dialog_connection_cancel_btn", "id", activityPackageName);
+		button_connect_id = res.getIdentifier("dialog_connection_connect_btn", "id", activityPackageName);
+		edit_login_id = res.getIdentifier("dialog_connection_username_edit", "id", activityPackageName);
+		edit_password_id = res.getIdentifier("dialog_connection_password_edit", "id", activityPackageName);
+		check_save_id = res.getIdentifier("dialog_connection_save_check", "id", activityPackageName);
 		// The content view is set here, so the view accessors work as soon as the constructor
 		// returns.
 		setContentView(layout_id);

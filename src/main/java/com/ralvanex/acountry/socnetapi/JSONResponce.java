@@ -55,9 +55,9 @@ public class JSONResponce {
 		json_object = json;    
 	}
 	
-	public void setNextPageRequest(Object req2)
+	public void setNextPageRequest(Object request)
 	{
-		next_page_request = req2;
+		next_page_request = request;
 	}		
 
 	/**

@@ -45,8 +45,7 @@ public class SQAdapter extends NetworkAdapter{
 	
 	@Override
 	public String getRequests() {
-		String requests = new String(); 
-		return requests;	
+		return "";	
 	}
 
 	@Override
@@ -70,8 +69,7 @@ public class SQAdapter extends NetworkAdapter{
 
 	@Override
 	public String getTargetUrl() {
-		String targetUrl = new String(); 
-		return targetUrl;
+		return "";
 	}
 
 	@Override
