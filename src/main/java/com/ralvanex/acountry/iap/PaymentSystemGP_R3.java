@@ -62,14 +62,12 @@ public class PaymentSystemGP_R3 extends PaymentSystem
 				final int count_to_add = Math.min( skus.length - i, MAX_SKUS_PER_REQUEST );
 				final int last         = i+count_to_add;
 				
-				ArrayList<String> list_part_tmp = new ArrayList<String>();
-				list_part_tmp.ensureCapacity( count_to_add );
+				// The listener captures this list; it also tells onLoadPricesComplete which SKUs
+				// this batch covered.
+				final ArrayList<String> list_part = new ArrayList<String>();
+				list_part.ensureCapacity( count_to_add );
 				for( ; i < last; ++i )
-					list_part_tmp.add( skus[i] );
-				
-				// The listener captures this list, so it must be final; it also tells
-				// onLoadPricesComplete which SKUs this batch covered.
-				final List<String> list_part = list_part_tmp;
+					list_part.add( skus[i] );
 				
 				// Incremented once per batch and decremented once per callback; results are
 				// delivered only when it returns to zero.
@@ -375,13 +373,13 @@ public class PaymentSystemGP_R3 extends PaymentSystem
     };
     
     /**
-     * Response -1005 maps to status -20; every other response maps to -1.
+     * A user cancel maps to status -20; every other response maps to -1.
      */
     protected int converGPResponceToStatus(IabResult result) 
     {
 		switch ( result.getResponse() )
 		{
-			case -1005:
+			case IabHelper.IABHELPER_USER_CANCELLED:
 				return -20;
 			default:	
 				return -1;
