@@ -418,7 +418,7 @@ public abstract class ACountry extends Activity {
 		CookieSyncManager.createInstance(this);
 		
 		gpsDelegate = new GooglePlayServicesDelegate(this, game_main);
-		gpsDelegate.setup(3);
+		gpsDelegate.setup(GooglePlayServicesDelegate.CLIENT_GAMES | GooglePlayServicesDelegate.CLIENT_PLUS);
 		
 		if (facebookDelegate != null)
 			facebookDelegate.onCreate(savedInstanceState);
